@@ -863,7 +863,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
         // popUpRunnable and onStop never dismiss it.
         final PopupWindow popup = new PopupWindow(viewgroup, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
         // Shown 100 pixels up from the bottom edge of the main layout.
-        popup.showAtLocation(findViewById(R.id.layoutMain), Gravity.BOTTOM, 0, 100);
+        popup.showAtLocation((View) findViewById(R.id.layoutMain), Gravity.BOTTOM, 0, 100);
         popup.setAnimationStyle(android.R.style.Animation_Toast);
     }
 

@@ -1,0 +1,3 @@
+package com.ca.x1146.communication;
+
+parcelable Device;

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the chart library (com.github.mikephil.charting), which is not served here:
+ * only what ChartLayout, MyMarkerView and MyAxisTimeValueFormatter use.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}
