@@ -18,6 +18,7 @@ import com.ca.x1146.meter.MeterStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -39,6 +40,7 @@ public final class Phone {
 
     private static final Map<String, MeterStandIn> IN_RANGE = new ConcurrentHashMap<>();
     private static final Map<String, BluetoothSocket> SOCKETS = new ConcurrentHashMap<>();
+    private static ServiceController<CommunicationService> service;
 
     private Phone() {
     }
@@ -48,8 +50,8 @@ public final class Phone {
     }
 
     /**
-     * Grants location and storage, turns Bluetooth and location on, mounts the SD card, and
-     * builds CommunicationService for bindService to hand out.
+     * Grants location and storage, turns Bluetooth and location on, mounts the SD card,, ends
+     * the service of an earlier start and builds CommunicationService for bindService to hand out.
      */
     public static CommunicationService boot() {
         Application app = app();
@@ -71,10 +73,14 @@ public final class Phone {
         }
         IN_RANGE.clear();
         SOCKETS.clear();
-        CommunicationService service = Robolectric.buildService(CommunicationService.class).create().get();
+        if (service != null) {
+            // Its receivers went with the earlier application: only its state is dropped.
+            service.get().destroy();
+        }
+        service = Robolectric.buildService(CommunicationService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CommunicationService.class), service.onBind(new Intent()));
-        return service;
+                new ComponentName(app, CommunicationService.class), service.get().onBind(new Intent()));
+        return service.get();
     }
 
     /** A device as the adapter knows it. */

@@ -1,0 +1,158 @@
+package com.ca.x1146;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ca.x1146.communication.CommunicationService;
+import com.ca.x1146.communication.Device;
+import com.ca.x1146.communication.ModbusInterface;
+import com.ca.x1146.host.Phone;
+import com.ca.x1146.meter.MeterStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** Job 4: finding and connecting a meter. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+
+    private BluetoothDevice meterA;
+    private BluetoothDevice meterB;
+    private BluetoothDevice other;
+
+    @Before
+    public void setUp() {
+        Phone.boot();
+        meterA = Phone.device("00:11:22:33:44:01", "C.A529 A", BluetoothDevice.BOND_BONDED);
+        meterB = Phone.device("00:11:22:33:44:02", "MTX329 B", BluetoothDevice.BOND_BONDED);
+        other = Phone.device("00:11:22:33:44:03", "Headset", BluetoothDevice.BOND_BONDED);
+    }
+
+    @Test
+    public void discoveryListsOnlyMeters() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        Ui.found(meterA);
+        Ui.found(other);
+        Ui.found(meterB);
+        Ui.discoveryFinished();
+
+        ListView view = Ui.deviceList(list);
+        assertEquals(2, view.getAdapter().getCount());
+        assertEquals("C.A529 A", ((Device) view.getAdapter().getItem(0)).getName());
+        assertEquals("MTX329 B", ((Device) view.getAdapter().getItem(1)).getName());
+    }
+
+    @Test
+    public void tappingAPairedMeterConnectsItAndEnablesHomeButtons() throws Exception {
+        Phone.inRange(meterA, Phone.meter());
+        ActivityController<MainActivity> home = Ui.connect(meterA);
+
+        assertTrue(Ui.connected(home.get(), meterA));
+        assertTrue(ModbusInterface.isInitialized());
+        assertEquals(Device.STATE_CONNECTED, home.get().remoteICommunicationService.getmdevicesArrayList().get(0).getStatus());
+        assertTrue(home.get().findViewById(R.id.btn_real_time_measurements).isEnabled());
+        assertTrue(home.get().findViewById(R.id.btn_config_device).isEnabled());
+    }
+
+    @Test
+    public void tappingAnUnpairedMeterPairsItThenConnectsWhenTheBondCompletes() throws Exception {
+        BluetoothDevice unpaired = Phone.device("00:11:22:33:44:04", "C.A529 new", BluetoothDevice.BOND_NONE);
+        Phone.inRange(unpaired, Phone.meter());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        Ui.found(unpaired);
+        Ui.tapRow(Ui.deviceList(list), 0);
+
+        assertEquals(CommunicationService.STATE_BONDING, list.remoteICommunicationService.getServiceBondState());
+        assertFalse(CommunicationService.isServiceStillConnected());
+
+        shadowOf(unpaired).setBondState(BluetoothDevice.BOND_BONDED);
+        Phone.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, unpaired)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        Phone.waitUntil(() -> Ui.connected(list, unpaired) && ModbusInterface.isInitialized());
+        assertEquals(CommunicationService.STATE_BOND_NONE, list.remoteICommunicationService.getServiceBondState());
+    }
+
+    @Test
+    public void aSocketThatFailsTwiceShowsConnectionFailedAndRetryTriesAgain() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        Ui.found(meterA);
+        Ui.tapRow(Ui.deviceList(list), 0);
+        Phone.waitUntil(() -> list.customDialog.isShowing());
+
+        assertEquals(list.getString(R.string.connection_failed_name, "C.A529 A"), Ui.message(list.customDialog));
+        assertFalse(CommunicationService.isServiceStillConnected());
+
+        Phone.inRange(meterA, Phone.meter());
+        list.customDialog.yes.performClick();
+        Phone.waitUntil(() -> Ui.connected(list, meterA) && ModbusInterface.isInitialized());
+    }
+
+    @Test
+    public void aSecondMeterIsRefusedAndALongPressDisconnectsTheFirst() throws Exception {
+        Phone.inRange(meterA, Phone.meter());
+        Phone.inRange(meterB, Phone.meter());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        Ui.found(meterA);
+        Ui.found(meterB);
+        ListView rows = Ui.deviceList(list);
+        Ui.tapRow(rows, 0);
+        Phone.waitUntil(() -> Ui.connected(list, meterA) && ModbusInterface.isInitialized());
+
+        Ui.tapRow(rows, 1);
+        assertTrue(list.customDialog.isShowing());
+        assertEquals(list.getString(R.string.max_devices_connected), Ui.message(list.customDialog));
+        assertFalse(Ui.connected(list, meterB));
+        list.customDialog.ok.performClick();
+
+        Ui.longPressRow(rows, 0);
+        assertEquals(list.getString(R.string.msg_popup_disconnect_name, "C.A529 A"), Ui.message(list.customDialog));
+        list.customDialog.yes.performClick();
+        Phone.idle();
+        assertFalse(Ui.connected(list, meterA));
+        assertFalse(CommunicationService.isServiceStillConnected());
+        assertEquals(CommunicationService.STATE_NONE, list.remoteICommunicationService.getServiceState());
+        assertEquals(Device.STATE_IDLE, list.remoteICommunicationService.getmdevicesArrayList().get(0).getStatus());
+    }
+
+    @Test
+    public void aMeterThatStopsAnsweringShowsConnectionLostOnTheOpenScreen() {
+        MeterStandIn meter = Phone.meter();
+        Phone.inRange(meterA, meter);
+        ActivityController<MainActivity> home = Ui.connect(meterA);
+        Ui.click(home.get(), R.id.btn_real_time_measurements);
+        RealTimeMeasurementActivity live = Ui.next(home.get(), RealTimeMeasurementActivity.class).get();
+        Phone.waitUntil(() -> live.isBound);
+
+        meter.cutOff();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Phone.idle();
+
+        assertTrue(RealTimeMeasurementActivity.isConnectionLost);
+        assertFalse(CommunicationService.isServiceStillConnected());
+        assertEquals(live.getString(R.string.connection_lost_name, "C.A529 A"), Ui.message(Ui.shownDialog(live)));
+    }
+}
