@@ -96,7 +96,7 @@ public final class Phone {
         return new MeterStandIn()
                 .putRegisters(2, 529)
                 .putInt(3, 123456)
-                .putRegisters(10, 0x0318)
+                .putRegisters(10, 0x0312)
                 .putInt(15, 1_700_000_000L)
                 .putRegisters(19, 2)
                 .putBytes(0xA048, frame(12345, 2, 0, 1, 3, 0, 80))
