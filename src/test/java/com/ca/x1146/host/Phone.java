@@ -99,7 +99,7 @@ public final class Phone {
                 .putRegisters(10, 0x0312)
                 .putInt(15, 1_700_000_000L)
                 .putRegisters(19, 2)
-                .putBytes(0xA048, frame(12345, 2, 0, 1, 3, 0, 80))
+                .putBytes(0xA048, frame(12345, 2, 2, 1, 0, 0, 80))
                 .putRegisters(0x7000, 0)
                 .putRegisters(0x7012, 0);
     }
