@@ -14,13 +14,16 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.ca.x1146.communication.CommunicationService;
+import com.ca.x1146.database.DatabaseManager;
 import com.ca.x1146.meter.MeterStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +53,7 @@ public final class Phone {
     }
 
     /**
-     * Grants location and storage, turns Bluetooth and location on, mounts the SD card,, ends
+     * Grants location and storage, turns Bluetooth and location on, mounts the SD card with free space,, ends
      * the service of an earlier start and builds CommunicationService for bindService to hand out.
      */
     public static CommunicationService boot() {
@@ -63,7 +66,8 @@ public final class Phone {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(DCIM.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD.toPath());
+        ShadowStatFs.registerStats(SDCARD, 100_000, 50_000, 50_000);
         DCIM.mkdirs();
         for (File f : DCIM.listFiles()) {
             f.delete();
@@ -73,6 +77,8 @@ public final class Phone {
         }
         IN_RANGE.clear();
         SOCKETS.clear();
+        // A new start is a new process: no database connection is left over from the last one.
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         if (service != null) {
             // Its receivers went with the earlier application: only its state is dropped.
             service.get().destroy();
@@ -131,12 +137,12 @@ public final class Phone {
     static void socketOpened(BluetoothDevice device, BluetoothSocket socket) {
         SOCKETS.put(device.getAddress(), socket);
         MeterStandIn meter = IN_RANGE.get(device.getAddress());
-        ShadowBluetoothSocket link = shadowOf(socket);
+        MeterSocket link = Shadow.extract(socket);
         try {
             if (meter == null) {
                 socket.close();
             } else {
-                meter.attach(link.getOutputStreamSink(), link.getInputStreamFeeder());
+                meter.attach(link.fromApp.in, link.toApp.out);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
