@@ -100,6 +100,7 @@ public class RealTimeChartActivity extends GeneralActivity {
                 public void run() {
 
                     RealTimeChartActivity.this.stopRepeatingTask();
+                    mHandler.removeCallbacks(mStatusChecker);
                     Gen_SetBottombarFifthListener(null);
                     Show_BluetoothTurnedOFF();
                 }

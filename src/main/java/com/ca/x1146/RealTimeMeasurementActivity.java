@@ -267,6 +267,7 @@ public class RealTimeMeasurementActivity extends GeneralActivity {
             RealTimeMeasurementActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     stopRealTimeMeasure();
+                    mHandler.removeCallbacks(mPeriodicTask);
                     Gen_SetBottombarFifthListener(null);
                     Show_BluetoothTurnedOFF();
                 }
