@@ -2,6 +2,7 @@ package com.ca.x1146;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ca.x1146.communication.CommunicationService;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Job 4: finding and connecting a meter. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,13 @@ public class ConnectTest {
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
         Phone.waitUntil(() -> Ui.connected(list, unpaired) && ModbusInterface.isInitialized());
         assertEquals(CommunicationService.STATE_BOND_NONE, list.remoteICommunicationService.getServiceBondState());
+        ListView rows = Ui.deviceList(list);
+        ViewGroup row = (ViewGroup) rows.getAdapter().getView(0, null, rows);
+        int[] state = row.getDrawableState();
+        assertTrue(Arrays.stream(state).anyMatch(s -> s == R.attr.device_connected));
+        ImageView connectedMark = (ImageView) ((ViewGroup) row.findViewById(R.id.loaderImageView)).getChildAt(1);
+        assertEquals(View.VISIBLE, connectedMark.getVisibility());
+        assertNotNull(connectedMark.getDrawable());
     }
 
     @Test
