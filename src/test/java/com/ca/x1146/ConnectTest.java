@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -166,5 +167,51 @@ public class ConnectTest {
         assertTrue(RealTimeMeasurementActivity.isConnectionLost);
         assertFalse(CommunicationService.isServiceStillConnected());
         assertEquals(live.getString(R.string.connection_lost_name, "C.A529 A"), Ui.message(Ui.shownDialog(live)));
+    }
+
+    @Test
+    public void aMeterThatNeverAnswersTheConnectIsImpossibleAfterTheTimeout() {
+        Phone.silent(meterA);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        Ui.found(meterA);
+        Ui.found(meterB);
+        Ui.tapRow(Ui.deviceList(list), 0);
+        Phone.waitUntil(() -> CommunicationService.STATE_CONNECTING == serviceState(list));
+
+        Ui.tapRow(Ui.deviceList(list), 1);
+        assertEquals(list.getString(R.string.wait_current_connection), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommunicationService.WAIT_CONNECTION_ATEMPT));
+        Phone.waitUntil(() -> list.customDialog.isShowing());
+        assertEquals(list.getString(R.string.connection_impossible_name, "C.A529 A"), Ui.message(list.customDialog));
+        assertFalse(CommunicationService.isServiceStillConnected());
+    }
+
+    @Test
+    public void tappingTheMeterBeingConnectedCancelsTheAttempt() throws Exception {
+        Phone.silent(meterA);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        Ui.found(meterA);
+        Ui.tapRow(Ui.deviceList(list), 0);
+        Phone.waitUntil(() -> CommunicationService.STATE_CONNECTING == serviceState(list));
+        assertEquals(Device.STATE_CONNECTING, list.remoteICommunicationService.getmdevicesArrayList().get(0).getStatus());
+
+        Ui.tapRow(Ui.deviceList(list), 0);
+        Phone.waitUntil(() -> list.customDialog.isShowing());
+        assertEquals(CommunicationService.STATE_NONE, serviceState(list));
+        assertEquals(Device.STATE_IDLE, list.remoteICommunicationService.getmdevicesArrayList().get(0).getStatus());
+        assertFalse(CommunicationService.isServiceStillConnected());
+    }
+
+    private static int serviceState(GeneralActivity activity) {
+        try {
+            return activity.remoteICommunicationService.getServiceState();
+        } catch (android.os.RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 }

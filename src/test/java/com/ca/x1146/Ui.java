@@ -97,14 +97,14 @@ final class Ui {
         home.pause().stop();
         found(device);
         tapRow(deviceList(list.get()), 0);
-        Phone.waitUntil(() -> CommunicationService.isServiceStillConnected() && ModbusIsUp());
+        Phone.waitUntil(() -> CommunicationService.isServiceStillConnected() && modbusIsUp());
         list.pause().stop().destroy();
         home.restart().start().resume();
         Phone.idle();
         return home;
     }
 
-    static boolean ModbusIsUp() {
+    static boolean modbusIsUp() {
         return com.ca.x1146.communication.ModbusInterface.isInitialized();
     }
 

@@ -915,7 +915,7 @@ public class CommunicationService extends Service {
                 {
                     Log.i(TAG, "BE2 :" + connectException.toString());
                     connectException.printStackTrace();
-                    connectionFailed(mConnectThread.mmDevice);// cancel
+                    connectionFailed(mmDevice);// cancel
                     isCanceled =true;
                     return;
                 }

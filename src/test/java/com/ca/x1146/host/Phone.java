@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +44,7 @@ public final class Phone {
 
     private static final Map<String, MeterStandIn> IN_RANGE = new ConcurrentHashMap<>();
     private static final Map<String, BluetoothSocket> SOCKETS = new ConcurrentHashMap<>();
+    private static final Set<String> SILENT = ConcurrentHashMap.newKeySet();
     private static ServiceController<CommunicationService> service;
 
     private Phone() {
@@ -77,6 +79,7 @@ public final class Phone {
         }
         IN_RANGE.clear();
         SOCKETS.clear();
+        SILENT.clear();
         // A new start is a new process: no database connection is left over from the last one.
         ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         if (service != null) {
@@ -125,8 +128,9 @@ public final class Phone {
         IN_RANGE.put(device.getAddress(), meter);
     }
 
-    public static void outOfRange(BluetoothDevice device) {
-        IN_RANGE.remove(device.getAddress());
+    /** Connecting to device never completes: it neither accepts nor refuses. */
+    public static void silent(BluetoothDevice device) {
+        SILENT.add(device.getAddress());
     }
 
     /** The last socket the app opened to device. */
@@ -139,7 +143,9 @@ public final class Phone {
         MeterStandIn meter = IN_RANGE.get(device.getAddress());
         MeterSocket link = Shadow.extract(socket);
         try {
-            if (meter == null) {
+            if (SILENT.contains(device.getAddress())) {
+                link.blockConnect();
+            } else if (meter == null) {
                 socket.close();
             } else {
                 meter.attach(link.fromApp.in, link.toApp.out);
