@@ -213,11 +213,6 @@ public class LineChart extends View {
         return mScaleX <= 1f;
     }
 
-    /** The entry selected by a tap, or null. */
-    public Entry getHighlighted() {
-        return mHighlighted;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!mTouchEnabled) return false;

@@ -27,10 +27,6 @@ public class MarkerView extends RelativeLayout implements IMarker {
         mChart = chart;
     }
 
-    public LineChart getChartView() {
-        return mChart;
-    }
-
     /** Subclasses fill their views for e, then call super to lay the marker out. */
     @Override
     public void refreshContent(Entry e) {

@@ -60,10 +60,6 @@ public class LineDataSet implements ILineDataSet {
         mLineWidth = width;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
     // Drawn plainly: these settings are accepted and not used.
     public void setAxisDependency(YAxis.AxisDependency dependency) {
     }

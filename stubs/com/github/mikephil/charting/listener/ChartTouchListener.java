@@ -8,6 +8,6 @@ public class ChartTouchListener {
 
     /** The gesture a touch on the chart made. */
     public enum ChartGesture {
-        NONE, DRAG, X_ZOOM, SINGLE_TAP, DOUBLE_TAP
+        NONE, DRAG, SINGLE_TAP, DOUBLE_TAP
     }
 }
