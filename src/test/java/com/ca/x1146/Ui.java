@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ca.x1146.communication.CommunicationService;
 import com.ca.x1146.communication.Device;
+import com.ca.x1146.communication.ModbusInterface;
 import com.ca.x1146.host.Phone;
 import com.ca.x1146.views.CustomDialogClass;
 import com.ca.x1146.views.CustomDialogFragment;
@@ -97,15 +98,11 @@ final class Ui {
         home.pause().stop();
         found(device);
         tapRow(deviceList(list.get()), 0);
-        Phone.waitUntil(() -> CommunicationService.isServiceStillConnected() && modbusIsUp());
+        Phone.waitUntil(() -> CommunicationService.isServiceStillConnected() && ModbusInterface.isInitialized());
         list.pause().stop().destroy();
         home.restart().start().resume();
         Phone.idle();
         return home;
-    }
-
-    static boolean modbusIsUp() {
-        return com.ca.x1146.communication.ModbusInterface.isInitialized();
     }
 
     static boolean connected(GeneralActivity activity, BluetoothDevice device) {
