@@ -94,7 +94,7 @@ public class ConnectTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, unpaired)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
-        Phone.waitUntil(() -> Ui.connected(list, unpaired) && ModbusInterface.isInitialized());
+        Phone.waitUntil(() -> Ui.connected(list, unpaired) && Ui.linkUp());
         assertEquals(CommunicationService.STATE_BOND_NONE, list.remoteICommunicationService.getServiceBondState());
         ListView rows = Ui.deviceList(list);
         ViewGroup row = (ViewGroup) rows.getAdapter().getView(0, null, rows);
@@ -119,7 +119,7 @@ public class ConnectTest {
 
         Phone.inRange(meterA, Phone.meter());
         list.customDialog.yes.performClick();
-        Phone.waitUntil(() -> Ui.connected(list, meterA) && ModbusInterface.isInitialized());
+        Phone.waitUntil(() -> Ui.connected(list, meterA) && Ui.linkUp());
     }
 
     @Test
@@ -133,7 +133,7 @@ public class ConnectTest {
         Ui.found(meterB);
         ListView rows = Ui.deviceList(list);
         Ui.tapRow(rows, 0);
-        Phone.waitUntil(() -> Ui.connected(list, meterA) && ModbusInterface.isInitialized());
+        Phone.waitUntil(() -> Ui.connected(list, meterA) && Ui.linkUp());
 
         Ui.tapRow(rows, 1);
         assertTrue(list.customDialog.isShowing());

@@ -98,11 +98,16 @@ final class Ui {
         home.pause().stop();
         found(device);
         tapRow(deviceList(list.get()), 0);
-        Phone.waitUntil(() -> CommunicationService.isServiceStillConnected() && ModbusInterface.isInitialized());
+        Phone.waitUntil(Ui::linkUp);
         list.pause().stop().destroy();
         home.restart().start().resume();
         Phone.idle();
         return home;
+    }
+
+    /** The service is done connecting: Modbus is up and the device recorded (its last step). */
+    static boolean linkUp() {
+        return ModbusInterface.isInitialized() && CommunicationService.getmDevice() != null;
     }
 
     static boolean connected(GeneralActivity activity, BluetoothDevice device) {

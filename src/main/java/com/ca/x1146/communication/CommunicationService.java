@@ -294,7 +294,7 @@ public class CommunicationService extends Service {
     /**
      * Indicate that the connection attempt failed and notify the UI Activity.
      */
-    private void connectionFailed(BluetoothDevice mdevice)
+    private synchronized void connectionFailed(BluetoothDevice mdevice)
     {
         // mState is changed only if it was CONNECTING. It falls back to CONNECTED when another
         // slot is still occupied, otherwise to NONE.
@@ -612,7 +612,7 @@ public class CommunicationService extends Service {
      * Cancel the running connecting thread and update the service state
      * @param is_Connect_Cliqued whether to reset the device row and notify the callbacks of the cancellation
      */
-    public void cancelConnectingOperation(boolean is_Connect_Cliqued)
+    public synchronized void cancelConnectingOperation(boolean is_Connect_Cliqued)
     {
         // The address is read before the cancel thread can set mConnectThread to null, so the
         // later callback still knows which device was cancelled.

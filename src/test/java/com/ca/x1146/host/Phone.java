@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.ca.x1146.communication.CommunicationService;
+import com.ca.x1146.communication.ModbusInterface;
 import com.ca.x1146.database.DatabaseManager;
 import com.ca.x1146.meter.MeterStandIn;
 
@@ -80,7 +81,8 @@ public final class Phone {
         IN_RANGE.clear();
         SOCKETS.clear();
         SILENT.clear();
-        // A new start is a new process: no database connection is left over from the last one.
+        // A new start is a new process: no Modbus link or database connection is left over.
+        ReflectionHelpers.setStaticField(ModbusInterface.class, "mAsciiMaster", null);
         ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         if (service != null) {
             // Its receivers went with the earlier application: only its state is dropped.
