@@ -89,7 +89,7 @@ public class LineChart extends View {
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dX, float dY) {
                 if (!mDragEnabled || isFullyZoomedOut()) return false;
                 mLastGesture = ChartGesture.DRAG;
-                float[] range = visibleXRange();
+                float[] range = visibleXRange(bounds());
                 float plotWidth = Math.max(1f, getWidth() - mOffsets[0] - mOffsets[2]);
                 mVisibleMaxX = range[1] + dX * (range[1] - range[0]) / plotWidth;
                 if (mGestureListener != null) mGestureListener.onChartTranslate(e2, -dX, -dY);
@@ -248,8 +248,8 @@ public class LineChart extends View {
         return b;
     }
 
-    private float[] visibleXRange() {
-        float[] b = bounds();
+    /** The x range on screen, for bounds b. */
+    private float[] visibleXRange(float[] b) {
         if (b == null) return new float[]{0f, 1f};
         float width = Math.max(1f, (b[1] - b[0]) / mScaleX);
         float right = isFullyZoomedOut() || Float.isNaN(mVisibleMaxX) ? b[1] : Math.min(mVisibleMaxX, b[1]);
@@ -273,7 +273,7 @@ public class LineChart extends View {
         float[] b = bounds();
         mHighlighted = null;
         if (b == null) return;
-        float[] range = visibleXRange();
+        float[] range = visibleXRange(b);
         float best = Float.MAX_VALUE;
         for (int s = 0; s < mData.getDataSetCount(); s++) {
             ILineDataSet set = mData.getDataSetByIndex(s);
@@ -295,7 +295,7 @@ public class LineChart extends View {
         if (mDrawGridBackground) canvas.drawColor(Color.rgb(240, 240, 240));
         float[] b = bounds();
         if (b == null) return;
-        float[] range = visibleXRange();
+        float[] range = visibleXRange(b);
         float density = getResources().getDisplayMetrics().density;
         mPaint.setStyle(Paint.Style.STROKE);
         for (int s = 0; s < mData.getDataSetCount(); s++) {

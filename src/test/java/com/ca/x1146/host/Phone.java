@@ -44,7 +44,6 @@ public final class Phone {
     public static final File DCIM = new File(SDCARD, Environment.DIRECTORY_DCIM);
 
     private static final Map<String, MeterStandIn> IN_RANGE = new ConcurrentHashMap<>();
-    private static final Map<String, BluetoothSocket> SOCKETS = new ConcurrentHashMap<>();
     private static final Set<String> SILENT = ConcurrentHashMap.newKeySet();
     private static ServiceController<CommunicationService> service;
 
@@ -79,7 +78,6 @@ public final class Phone {
             meter.cutOff();
         }
         IN_RANGE.clear();
-        SOCKETS.clear();
         SILENT.clear();
         // A new start is a new process: no Modbus link or database connection is left over.
         ReflectionHelpers.setStaticField(ModbusInterface.class, "mAsciiMaster", null);
@@ -135,13 +133,7 @@ public final class Phone {
         SILENT.add(device.getAddress());
     }
 
-    /** The last socket the app opened to device. */
-    public static BluetoothSocket socket(BluetoothDevice device) {
-        return SOCKETS.get(device.getAddress());
-    }
-
     static void socketOpened(BluetoothDevice device, BluetoothSocket socket) {
-        SOCKETS.put(device.getAddress(), socket);
         MeterStandIn meter = IN_RANGE.get(device.getAddress());
         MeterSocket link = Shadow.extract(socket);
         try {
