@@ -24,7 +24,6 @@ import com.ca.x1146.meter.MeterStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -50,9 +49,7 @@ public class ConnectTest {
 
     @Test
     public void discoveryListsOnlyMeters() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle();
-        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        ConnectDeviceActivity list = Ui.openDeviceList();
         Ui.found(meterA);
         Ui.found(other);
         Ui.found(meterB);
@@ -80,9 +77,7 @@ public class ConnectTest {
     public void tappingAnUnpairedMeterPairsItThenConnectsWhenTheBondCompletes() throws Exception {
         BluetoothDevice unpaired = Phone.device("00:11:22:33:44:04", "C.A529 new", BluetoothDevice.BOND_NONE);
         Phone.inRange(unpaired, Phone.meter());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle();
-        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        ConnectDeviceActivity list = Ui.openDeviceList();
         Ui.found(unpaired);
         Ui.tapRow(Ui.deviceList(list), 0);
 
@@ -107,9 +102,7 @@ public class ConnectTest {
 
     @Test
     public void aSocketThatFailsTwiceShowsConnectionFailedAndRetryTriesAgain() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle();
-        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        ConnectDeviceActivity list = Ui.openDeviceList();
         Ui.found(meterA);
         Ui.tapRow(Ui.deviceList(list), 0);
         Phone.waitUntil(() -> list.customDialog.isShowing());
@@ -126,9 +119,7 @@ public class ConnectTest {
     public void aSecondMeterIsRefusedAndALongPressDisconnectsTheFirst() throws Exception {
         Phone.inRange(meterA, Phone.meter());
         Phone.inRange(meterB, Phone.meter());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle();
-        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        ConnectDeviceActivity list = Ui.openDeviceList();
         Ui.found(meterA);
         Ui.found(meterB);
         ListView rows = Ui.deviceList(list);
@@ -172,9 +163,7 @@ public class ConnectTest {
     @Test
     public void aMeterThatNeverAnswersTheConnectIsImpossibleAfterTheTimeout() {
         Phone.silent(meterA);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle();
-        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        ConnectDeviceActivity list = Ui.openDeviceList();
         Ui.found(meterA);
         Ui.found(meterB);
         Ui.tapRow(Ui.deviceList(list), 0);
@@ -192,9 +181,7 @@ public class ConnectTest {
     @Test
     public void tappingTheMeterBeingConnectedCancelsTheAttempt() throws Exception {
         Phone.silent(meterA);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone.idle();
-        ConnectDeviceActivity list = Ui.openDeviceList(home).get();
+        ConnectDeviceActivity list = Ui.openDeviceList();
         Ui.found(meterA);
         Ui.tapRow(Ui.deviceList(list), 0);
         Phone.waitUntil(() -> CommunicationService.STATE_CONNECTING == serviceState(list));

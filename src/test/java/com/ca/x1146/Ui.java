@@ -83,6 +83,13 @@ final class Ui {
         return list;
     }
 
+    /** Starts the app and opens its device list. */
+    static ConnectDeviceActivity openDeviceList() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+        return openDeviceList(home).get();
+    }
+
     static ListView deviceList(ConnectDeviceActivity activity) {
         return activity.findViewById(R.id.deviceListView);
     }
