@@ -681,7 +681,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
             public boolean onLongClick(View arg0) {
                 if(checkForExternalStoragePermission(mActivity)){
                     takeSreenshotLongClick(listViewToSave, isListView, idView, isScrollView);
-                    return false;
+                    return true;
                 }
                 return false;
             }

@@ -163,11 +163,13 @@ public class LiveTest {
 
         Ui.click(chart, R.id.btn_Bsecond);
         assertNull(lineChart.getLineData());
+        poll();
+        assertEquals(1, lineChart.getLineData().getDataSetByIndex(0).getEntryCount());
 
         Ui.click(chart, R.id.btn_BFifth);
         assertEquals(R.drawable.play_blanc, icon(chart, R.id.btn_BFifth));
         poll();
-        assertNull(lineChart.getLineData());
+        assertEquals(1, lineChart.getLineData().getDataSetByIndex(0).getEntryCount());
 
         chart.onBackPressed();
         assertTrue(chart.isFinishing());

@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 /** Job 8: screenshots from the live screen, with their comment. */
@@ -84,12 +89,19 @@ public class ScreenshotTest {
     }
 
     @Test
-    public void aLongPressAlsoOpensTheCommentScreenWhoseSaveStoresTheComment() {
+    public void aLongPressShowsOneHelpThenCapturesOnceAndOpensTheCommentScreenWhoseSaveStoresTheComment() {
         RealTimeMeasurementActivity live = openLiveScreen();
-        live.findViewById(R.id.btn_fourth).performLongClick();
+        View camera = live.findViewById(R.id.btn_fourth);
+        long down = SystemClock.uptimeMillis();
+        camera.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        camera.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         Phone.idle();
+        assertEquals(1, live.getSupportFragmentManager().getFragments().size());
         live.mDialogFragment.ok.performClick();
         Phone.waitUntil(() -> shadowOf(live).peekNextStartedActivity() != null && rows().size() == 1);
+        Phone.idle();
+        assertEquals(1, rows().size());
 
         CommentScreenActivity comment = Ui.next(live, CommentScreenActivity.class).get();
         ((EditText) comment.findViewById(R.id.editTextDialogUserInput)).setText("probe on L1");

@@ -138,17 +138,28 @@ public class SystemTest {
         return chartScreen;
     }
 
-    private static void bluetoothOffShowsItsMessageAndStopsPolling(GeneralActivity screen) {
+    private static void bluetoothOffShowsItsMessage(GeneralActivity screen) {
         Phone.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         Phone.idle();
-        assertFalse(CommunicationService.isServiceStillConnected());
         assertTrue(screen.customDialog.isShowing());
         assertEquals(screen.getString(R.string.msg_bluetooth_turned_off), Ui.message(screen.customDialog));
+    }
+
+    private static void bluetoothOffShowsItsMessageAndStopsPolling(GeneralActivity screen) {
+        bluetoothOffShowsItsMessage(screen);
+        assertFalse(CommunicationService.isServiceStillConnected());
 
         int polled = RealTimeMeasurementActivity.mReceivedMeasuresValuesList.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(polled, RealTimeMeasurementActivity.mReceivedMeasuresValuesList.size());
+    }
+
+    @Test
+    public void bluetoothOffBeforeTheDeviceListWasOpenedShowsItsMessage() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle();
+        bluetoothOffShowsItsMessage(home);
     }
 
     @Test

@@ -1116,6 +1116,7 @@ public class CommunicationService extends Service {
         mCallbacks.finishBroadcast();
     }
     public void mSetStateIdleAllDeviceRow(){
+        if (mdevicesArrayList == null) return;
         for (int i=0; i < mdevicesArrayList.size(); i++){
             mdevicesArrayList.get(i).setEnable(true);
             mdevicesArrayList.get(i).setStatus(0);

@@ -312,6 +312,8 @@ public class ChartLayout extends LinearLayout {
 
     public void clearChartData() {
         mChart.clear();
+        mLineDataSetsCount = 0;
+        mIsNewLineDataSetNeeded = true;
     }
 
     public void refreshChartView() {
