@@ -3,6 +3,7 @@ package com.ca.x1146;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +106,7 @@ public class SystemTest {
     }
 
     @Test
-    public void reactivatingTheRemindersShowsTheHelpAgain() {
+    public void settingsShowsTheHelpAgainAndUntickingItsBoxStopsIt() {
         String[] keys = {GeneralActivity.SCREENSHOT_REMINDER_KEY, GeneralActivity.DELETE_REMINDER_KEY,
                 GeneralActivity.PLAY_REMINDER_KEY, GeneralActivity.CONNECT_DEVICE_REMINDER_KEY};
         for (String key : keys) prefs().edit().putBoolean(key, false).commit();
@@ -121,6 +122,12 @@ public class SystemTest {
         ConnectDeviceActivity list = Ui.next(home, ConnectDeviceActivity.class).get();
         assertTrue(list.customDialog.isShowing());
         assertEquals(list.getString(R.string.first_connect_device_click), Ui.message(list.customDialog));
+
+        list.customDialog.reminder.performClick();
+        list.customDialog.ok.performClick();
+        list.finish();
+        Ui.click(home, R.id.btn_connect_device);
+        assertNull(Ui.next(home, ConnectDeviceActivity.class).get().customDialog);
     }
 
     /** The live screen, with the chart screen over it when chart is set. */
