@@ -193,8 +193,6 @@ public class ChartLayout extends LinearLayout {
 
 
                     mCurrentPositionSet = 0;
-                    mLineDataSetsCount = 0;
-                    mIsNewLineDataSetNeeded = true;
                 }
 
                 if (lst_measureValues != null && !lst_measureValues.isEmpty()) {

@@ -55,7 +55,7 @@ public final class Phone {
     }
 
     /**
-     * Grants location and storage, turns Bluetooth and location on, mounts the SD card with free space,, ends
+     * Grants location and storage, turns Bluetooth and location on, mounts the SD card with free space, ends
      * the service of an earlier start and builds CommunicationService for bindService to hand out.
      */
     public static CommunicationService boot() {
