@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -110,6 +111,16 @@ public class ConnectTest {
         assertEquals(list.getString(R.string.connection_failed_name, "C.A529 A"), Ui.message(list.customDialog));
         assertFalse(CommunicationService.isServiceStillConnected());
 
+        // Retried with Bluetooth off: no socket can be made, which fails the same way.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Phone.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        Phone.idle();
+        list.customDialog.yes.performClick();
+        Phone.waitUntil(() -> list.customDialog.isShowing());
+        assertEquals(list.getString(R.string.connection_failed_name, "C.A529 A"), Ui.message(list.customDialog));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Phone.inRange(meterA, Phone.meter());
         list.customDialog.yes.performClick();
         Phone.waitUntil(() -> Ui.connected(list, meterA) && Ui.linkUp());

@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ca.x1146.communication.Measure;
 import com.ca.x1146.host.Phone;
 import com.ca.x1146.meter.MeterStandIn;
 import com.github.mikephil.charting.charts.LineChart;
@@ -106,6 +108,13 @@ public class LiveTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.img_filter).getVisibility());
         assertEquals(live.getColor(android.R.color.holo_orange_dark),
                 ((TextView) row.findViewById(R.id.txt_battery_level)).getCurrentTextColor());
+        Measure shown = (Measure) ((ListView) live.findViewById(R.id.lstv_rtm)).getAdapter().getItem(0);
+        Parcel parcel = Parcel.obtain();
+        shown.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Measure copy = Measure.CREATOR.createFromParcel(parcel);
+        assertEquals(shown.toString(), copy.toString());
+        assertEquals(shown.getmFunctionWithUnit(), copy.getmFunctionWithUnit());
 
         meter.putBytes(0xA048, Phone.frame(8388604, 2, 2, DC, VOLT, 0, 5));
         poll();

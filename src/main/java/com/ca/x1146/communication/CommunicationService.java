@@ -446,7 +446,9 @@ public class CommunicationService extends Service {
             {
                 Log.e(TAG, "connected(): close() of connect socket failed", e);
             }
+            // release the slot taken above, so the device no longer counts as connected, then
             // notify UI Activity of failure & refresh list
+            disconnectDevice(device);
             connectionFailed(device);
             return;
         }
@@ -625,14 +627,16 @@ public class CommunicationService extends Service {
         if(mState == STATE_CONNECTING&& mConnectThread!=null)// cancel a running connecting operation if it exists
         {
             // The cancel and the clearing of mConnectThread run on a new thread, so mConnectThread
-            // may still be set when this method returns.
+            // may still be set when this method returns. That thread cancels the attempt running
+            // now, and clears the field only if no newer attempt has taken it meanwhile.
+            final ConnectThread connectThread = mConnectThread;
             final Thread thread  = new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    mConnectThread.cancel();
-                    mConnectThread = null;
+                    connectThread.cancel();
+                    if (mConnectThread == connectThread) mConnectThread = null;
                 }
             });
             thread.start();
@@ -864,7 +868,8 @@ public class CommunicationService extends Service {
 
             try
             {
-                // If the socket cannot be created, mmSocket stays null.
+                // If the socket cannot be created, mmSocket stays null and each connect attempt
+                // fails as an IOException would.
                 tmp = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             }
             catch (Exception e)// error in bluetooth callback
@@ -882,8 +887,11 @@ public class CommunicationService extends Service {
                 {
                     public void run()
                     {
-                        connectionImpossible(mConnectThread.mmDevice);
-                        mConnectThread.cancel();
+                        ConnectThread connectThread = mConnectThread;
+                        // Another thread may have ended the attempt and cleared the field.
+                        if (connectThread == null) return;
+                        connectionImpossible(connectThread.mmDevice);
+                        connectThread.cancel();
                     }
                 };
                 // Timeout runnables are keyed by device address, so a retry replaces the earlier
@@ -892,9 +900,10 @@ public class CommunicationService extends Service {
                 mCnxTimeoutRunnables.put(mmDevice.getAddress(),runnable);
                 // WAIT_CONNECTION_ATEMPT is in milliseconds: 40000 gives each attempt 40 s. When
                 // it fires, the runnable reports connectionImpossible and cancels whatever
-                // mConnectThread holds at that moment.
+                // mConnectThread holds at that moment, if anything.
                 mCnxTimeoutHandler.postDelayed(runnable,WAIT_CONNECTION_ATEMPT);
                 nbrTentative++;
+                if (mmSocket == null) throw new IOException("no RFCOMM socket for " + mmDevice.getAddress());
                 // connect() blocks until the link is up or it throws; cancel() closing the socket
                 // from another thread is what ends a blocked attempt.
                 mmSocket.connect();
@@ -958,8 +967,8 @@ public class CommunicationService extends Service {
         }
         public BluetoothDevice getConnectingDevice()
         {
-            // The address comes from the socket, so this needs a non-null mmSocket.
-            return mmSocket.getRemoteDevice();
+            // The device the socket was asked of, which also holds when no socket was made.
+            return mmDevice;
         }
 
         public void cancel()
@@ -1344,11 +1353,13 @@ public class CommunicationService extends Service {
                 // Cancel any thread attempting to make a connection
                 if (mState == STATE_CONNECTING) {
                     if (mConnectThread != null) {
+                        // The attempt running now, not the one started below.
+                        final ConnectThread connectThread = mConnectThread;
                         final Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                mConnectThread.cancel();
-                                mConnectThread = null;
+                                connectThread.cancel();
+                                if (mConnectThread == connectThread) mConnectThread = null;
                             }
                         });
                         thread.start();
@@ -1451,7 +1462,7 @@ public class CommunicationService extends Service {
                     }
                 }
             }
-            return mDevicesList;
+            return mlistActiveDevice;
         }
         @Override
         public void prepareConnection(BluetoothDevice device)

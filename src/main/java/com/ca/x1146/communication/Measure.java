@@ -63,8 +63,7 @@ public class Measure implements Parcelable {
     }
 
     /**
-     * Used by CREATOR. This path skips the no-arg constructor, so only mValue is restored; every
-     * string field is null and every other number or flag is 0 or false.
+     * Used by CREATOR. Every field is read back as writeToParcel wrote it.
      */
     public Measure(Parcel in) {
         readFromParcel(in);
@@ -281,12 +280,20 @@ public class Measure implements Parcelable {
     }
 
     /**
-     * Only mValue is written. A field added here must be read back in readFromParcel at the same
+     * Every field is written. A field added here must be read back in readFromParcel at the same
      * position, because Parcel reads are positional.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(mValue);
+        out.writeInt(mBatteryLevel);
+        out.writeInt(mDigitsNumber);
+        out.writeInt(mMultiplicityValue);
+        out.writeStringArray(new String[]{mStartMode, mMultipleUnit, mRangeValue, mFunctionType,
+                mSecondaryFunctionGroup, mFrequencyMeter, mCouplingType, mProbeType, mTemperatureUnit,
+                mHoldMode, mFunctionWithUnit});
+        out.writeBooleanArray(new boolean[]{mIsPliersActivated, mIsLowPassActivated, mIsImpedanceActivated,
+                mIsBatteryCharging, mIsSaving, mIsFilterActivated});
     }
 
     /**
@@ -309,5 +316,27 @@ public class Measure implements Parcelable {
      */
     private void readFromParcel(Parcel in) {
         mValue = in.readInt();
+        mBatteryLevel = in.readInt();
+        mDigitsNumber = in.readInt();
+        mMultiplicityValue = in.readInt();
+        String[] texts = in.createStringArray();
+        mStartMode = texts[0];
+        mMultipleUnit = texts[1];
+        mRangeValue = texts[2];
+        mFunctionType = texts[3];
+        mSecondaryFunctionGroup = texts[4];
+        mFrequencyMeter = texts[5];
+        mCouplingType = texts[6];
+        mProbeType = texts[7];
+        mTemperatureUnit = texts[8];
+        mHoldMode = texts[9];
+        mFunctionWithUnit = texts[10];
+        boolean[] flags = in.createBooleanArray();
+        mIsPliersActivated = flags[0];
+        mIsLowPassActivated = flags[1];
+        mIsImpedanceActivated = flags[2];
+        mIsBatteryCharging = flags[3];
+        mIsSaving = flags[4];
+        mIsFilterActivated = flags[5];
     }
 }

@@ -200,6 +200,7 @@ public class DatabaseStructure {
 
 		} else {
 			Log.e(TAG, "BDD_GetScreenshotWithName : cursor not valid " + cursor);
+			if (cursor != null) cursor.close();
 		}
 
 		return null;
@@ -228,6 +229,7 @@ public class DatabaseStructure {
 
 		} else {
 			Log.e(TAG, "BDD_GetScreenshotWithImagePath : cursor not valid " + cursor);
+			if (cursor != null) cursor.close();
 		}
 
 		return null;
@@ -269,6 +271,7 @@ public class DatabaseStructure {
 
 		} else {
 			Log.e(TAG, "BDD_GetAllScreenshots : cursor not valid " + cursor);
+			if (cursor != null) cursor.close();
 		}
 
 		return screenList;
@@ -293,6 +296,7 @@ public class DatabaseStructure {
 
 		} else {
 			Log.e(TAG, "BDD_GetAllScreenshots : cursor not valid " + cursor);
+			if (cursor != null) cursor.close();
 		}
 
 		Log.e(TAG, "GGG BDD_GetAllScreenshots size:" + screenList.size());

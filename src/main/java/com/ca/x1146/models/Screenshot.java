@@ -77,7 +77,7 @@ public class Screenshot implements Parcelable {
 
     public Screenshot(String comment, String screenshotName, Context mContext) {
         this.comment = comment;
-
+        this.screenshotName = screenshotName;
     }
 
     public Screenshot(String screenshotName) {

@@ -76,12 +76,13 @@ public class SDCardManager {
         File dir = new File(DIR_PATH);
 
         File output = new File(SDCardManager.generateImagepath(screenshot));
+        FileOutputStream out = null;
 
         try {
             Log.e("path file", output.getPath());
             // Returns false if the file already exists. The stream below then overwrites it.
             output.createNewFile();
-            FileOutputStream out = new FileOutputStream(output);
+            out = new FileOutputStream(output);
             // PNG is lossless, so the quality value of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
            Log.e("path file", output.getPath());
@@ -94,6 +95,11 @@ public class SDCardManager {
             return path;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (out != null) out.close();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
             return SDCardManager.ERROR_DATABASE;
         }
     }
