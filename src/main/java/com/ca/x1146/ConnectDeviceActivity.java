@@ -93,8 +93,9 @@ public class ConnectDeviceActivity extends GeneralActivity {
 								device.getAddress(), true);
 						// Every matching device is recorded here, even one already shown, because
 						// removeUndiscoveredDeviceFromlist keeps only the idle entries that appear
-						// in this list.
-						mNewArrayList.add(ChandelierDevice);
+						// in this list. Before this screen's first scan there is no such list.
+						if (mNewArrayList != null)
+							mNewArrayList.add(ChandelierDevice);
 						// A true result means an entry with the same address and name is already
 						// shown. An entry with the same address but a different name is removed
 						// there and false is returned, so the renamed device is added again below.
@@ -476,6 +477,12 @@ public class ConnectDeviceActivity extends GeneralActivity {
 			Show_BluetoothTurnedOFF();
 			return;
 		}
+		// Bluetooth was off when the service connected, so the list was never set up: set it up
+		// now, which scans when it has to.
+		if (mdevicesArrayList == null) {
+			init();
+			return;
+		}
 
 		/**
 		 * remove all element from the devices list different than paired or
@@ -787,8 +794,11 @@ public class ConnectDeviceActivity extends GeneralActivity {
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-				mdevicesArrayList.get(position).setStatus(0);
-				mNewDevicesArrayAdapter.notifyDataSetChanged();
+				// A position of -1 from the service leaves the list untouched.
+				if (position != -1) {
+					mdevicesArrayList.get(position).setStatus(0);
+					mNewDevicesArrayAdapter.notifyDataSetChanged();
+				}
 				doDiscovery();
 				customDialog.dismiss();
 			}
@@ -880,8 +890,10 @@ public class ConnectDeviceActivity extends GeneralActivity {
 			public void onClick(View v) {
 				try {
 					int position = remoteICommunicationService.getDeviceposition(device.getAddress());
-					mdevicesArrayList.get(position).setStatus(1);
-					mNewDevicesArrayAdapter.notifyDataSetChanged();
+					if (position != -1) {
+						mdevicesArrayList.get(position).setStatus(1);
+						mNewDevicesArrayAdapter.notifyDataSetChanged();
+					}
 					remoteICommunicationService.prepareConnection(device);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -899,8 +911,10 @@ public class ConnectDeviceActivity extends GeneralActivity {
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-				mdevicesArrayList.get(position).setStatus(0);
-				mNewDevicesArrayAdapter.notifyDataSetChanged();
+				if (position != -1) {
+					mdevicesArrayList.get(position).setStatus(0);
+					mNewDevicesArrayAdapter.notifyDataSetChanged();
+				}
 				doDiscovery();	
 				customDialog.dismiss();
 			}

@@ -267,9 +267,8 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
             // true. After a stop and restart it reaches 2 and Gen_IsFirstTime becomes false.
             nbrCnx ++;
             remoteICommunicationService = ICommunicationService.Stub.asInterface(service);
-            // isBound is set before registering. If registerCallBack throws, it is cleared again
-            // and onCommunicationServiceConnected is skipped, so later code treats the service as
-            // not bound.
+            // isBound is set before registering. If registerCallBack throws, the service is unbound
+            // and the flag cleared again, and onCommunicationServiceConnected is skipped.
             isBound = true;
 
             Log.i(TAG, "*** CommunicationService connected to " + getClass().getName() +  "*** " + getmCallback());
@@ -281,6 +280,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
             } catch (RemoteException e) {
                 e.printStackTrace();
                 Log.i(TAG, "Problem when registerCallBack  " + getClass().getName() );
+                unbindService(mConnection);
                 isBound = false;
             }
         }
@@ -412,7 +412,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
         try {
             findViewById(R.id.btn_Bfirst).setVisibility(View.VISIBLE);
             findViewById(R.id.btn_BFifth).setVisibility(View.VISIBLE);
-            findViewById(R.id.btn_third).setVisibility(View.VISIBLE);
+            findViewById(R.id.btn_Bthird).setVisibility(View.VISIBLE);
         } catch (Exception e) {
             Log.e(TAG, "Gen_ShowBottombarIcon : Exception", e);
         }
@@ -859,12 +859,13 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
         final LinearLayout viewgroup = (LinearLayout) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_popup, null);
         ((TextView)viewgroup.findViewById(R.id.txtPopup)).setText(text);
         ((TextView)viewgroup.findViewById(R.id.txtPopup)).setTextColor(getResources().getColor(R.color.text_header));
-        // The fourth argument makes the popup focusable. It is kept in a local, not in popUp, so
-        // popUpRunnable and onStop never dismiss it.
-        final PopupWindow popup = new PopupWindow(viewgroup, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+        // The fourth argument makes the popup focusable. It is kept in popUp, so popUpRunnable
+        // dismisses it after delay ms, or onStop does.
+        popUp = new PopupWindow(viewgroup, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
         // Shown 100 pixels up from the bottom edge of the main layout.
-        popup.showAtLocation((View) findViewById(R.id.layoutMain), Gravity.BOTTOM, 0, 100);
-        popup.setAnimationStyle(android.R.style.Animation_Toast);
+        popUp.showAtLocation((View) findViewById(R.id.layoutMain), Gravity.BOTTOM, 0, 100);
+        popUp.setAnimationStyle(android.R.style.Animation_Toast);
+        popUpHandler.postDelayed(popUpRunnable, delay);
     }
 
     /**
@@ -890,9 +891,9 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
             }
         }
 
-        // If no row was drawn, allItemsHeight stays 0 and Bitmap.createBitmap throws
-        // IllegalArgumentException for a zero height.
-        Bitmap myBitmap = Bitmap.createBitmap(list.getMeasuredWidth(), allItemsHeight, Bitmap.Config.ARGB_8888);
+        // If no row was drawn (an empty list), the list's own height is used: Bitmap.createBitmap
+        // throws for a zero height.
+        Bitmap myBitmap = Bitmap.createBitmap(list.getMeasuredWidth(), allItemsHeight > 0 ? allItemsHeight : list.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas myCanvas = new Canvas(myBitmap);
 
         Paint paint = new Paint();

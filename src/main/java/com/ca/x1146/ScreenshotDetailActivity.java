@@ -82,7 +82,7 @@ public class ScreenshotDetailActivity extends GeneralActivity {
     private void sendMail(String title, String comment, String path) {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("application/image/*");
+        intent.setType("image/png");
         // This lets the app picked in the chooser read the content URI without access to this
         // app's own storage.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -21,10 +21,12 @@ import com.ca.x1146.communication.Device;
 import com.ca.x1146.communication.ModbusInterface;
 import com.ca.x1146.host.Phone;
 import com.ca.x1146.meter.MeterStandIn;
+import com.ca.x1146.views.LoaderImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +62,40 @@ public class ConnectTest {
         assertEquals(2, view.getAdapter().getCount());
         assertEquals("C.A529 A", ((Device) view.getAdapter().getItem(0)).getName());
         assertEquals("MTX329 B", ((Device) view.getAdapter().getItem(1)).getName());
+    }
+
+    @Test
+    public void aRowImageWithoutImageNameStillInflates() {
+        LoaderImageView view = new LoaderImageView(Phone.app(), Robolectric.buildAttributeSet().build());
+        assertEquals(2, view.getChildCount());
+    }
+
+    @Test
+    public void bluetoothOffWhenTheListOpensThenOnAndOkScansAndLists() {
+        Phone.app().getSharedPreferences(GeneralActivity.sharedPreferencesApp, 0).edit()
+                .putBoolean(GeneralActivity.CONNECT_DEVICE_REMINDER_KEY, false).commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ConnectDeviceActivity list = Robolectric.buildActivity(ConnectDeviceActivity.class).setup().get();
+        Phone.idle();
+        assertEquals(list.getString(R.string.msg_bluetooth_turned_off), Ui.message(list.customDialog));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        list.customDialog.ok.performClick();
+        Phone.idle();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        Ui.found(meterA);
+        assertEquals(1, Ui.deviceList(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void aMeterFoundByAScanThisListDidNotStartIsListed() {
+        Phone.inRange(meterA, Phone.meter());
+        ActivityController<MainActivity> home = Ui.connect(meterA);
+        ConnectDeviceActivity list = Ui.openDeviceList(home.get()).get();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        Ui.found(meterB);
+        assertEquals(2, Ui.deviceList(list).getAdapter().getCount());
     }
 
     @Test

@@ -120,6 +120,10 @@ public class ScreenshotListTest {
         recycler.layout(0, 0, 480, 4000);
         ((CheckBox) recycler.getChildAt(4).findViewById(R.id.checkDelete)).performClick();
         ((CheckBox) recycler.getChildAt(5).findViewById(R.id.checkDelete)).performClick();
+        // A checked row's holder reused for a day header leaves the selection as it was.
+        adapter(list).onBindViewHolder(
+                (ScreenshotAdapter.ScreenshotViewHolder) recycler.getChildViewHolder(recycler.getChildAt(4)), 0);
+        assertEquals(2, adapter(list).getCheckedDataModelsArray().size());
         Ui.click(list, R.id.btn_BFifth);
         clickLatestDialog(true);
         Phone.waitUntil(() -> ScreenshotTest.rows().size() == 2 && items(list).size() == 3);

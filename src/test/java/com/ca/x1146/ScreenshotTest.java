@@ -3,12 +3,14 @@ package com.ca.x1146;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,7 +27,9 @@ import com.ca.x1146.models.Screenshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -41,15 +45,17 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotTest {
 
+    private ActivityController<RealTimeMeasurementActivity> liveScreen;
+
     private RealTimeMeasurementActivity openLiveScreen() {
         Phone.boot();
         BluetoothDevice device = Phone.device("00:11:22:33:44:01", "C.A529 A", BluetoothDevice.BOND_BONDED);
         Phone.inRange(device, Phone.meter());
         MainActivity home = Ui.connect(device).get();
         Ui.click(home, R.id.btn_real_time_measurements);
-        RealTimeMeasurementActivity live = Ui.next(home, RealTimeMeasurementActivity.class).get();
+        liveScreen = Ui.next(home, RealTimeMeasurementActivity.class);
         Phone.idle();
-        return live;
+        return liveScreen.get();
     }
 
     /** The rows of table_screenshot, read through the app's own queries. */
@@ -89,6 +95,21 @@ public class ScreenshotTest {
     }
 
     @Test
+    public void aScreenRestoredWhileItsHelpIsShownStartsWithoutIt() {
+        RealTimeMeasurementActivity live = openLiveScreen();
+        Ui.click(live, R.id.btn_fourth);
+        assertNotNull(Ui.shownDialog(live));
+        Bundle saved = new Bundle();
+        liveScreen.saveInstanceState(saved);
+
+        RealTimeMeasurementActivity restored =
+                Robolectric.buildActivity(RealTimeMeasurementActivity.class, live.getIntent()).setup(saved).get();
+        Phone.idle();
+        assertNull(Ui.shownDialog(restored));
+        assertTrue(restored.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
     public void aLongPressShowsOneHelpThenCapturesOnceAndOpensTheCommentScreenWhoseSaveStoresTheComment() {
         RealTimeMeasurementActivity live = openLiveScreen();
         View camera = live.findViewById(R.id.btn_fourth);
@@ -118,6 +139,8 @@ public class ScreenshotTest {
         live.mDialogFragment.ok.performClick();
         Phone.waitUntil(() -> live.findViewById(R.id.btn_fourth).isEnabled());
         assertEquals(live.getString(R.string.error_sdcard_mounted), popupText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GeneralActivity.SHORT_DELAY));
+        assertFalse(shadowOf(Phone.app()).getLatestPopupWindow().isShowing());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Phone.SDCARD, 100_000, 0, 0);

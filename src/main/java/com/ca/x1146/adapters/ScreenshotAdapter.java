@@ -87,6 +87,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sc
 
         } else {
             holder.checkbox.setVisibility(View.GONE); // Regular mode stuff
+            holder.checkbox.setOnCheckedChangeListener(null); // The previous row's listener must not fire
             holder.checkbox.setChecked(false);
         }
 

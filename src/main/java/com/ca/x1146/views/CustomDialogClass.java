@@ -34,11 +34,7 @@ public class CustomDialogClass extends AlertDialog {
     public TextView Title;
     public ImageView Icon;
     public View mContentView;
-    /**
-     * Static, so it is shared by every instance; the latest setListView call replaces it for all
-     * of them.
-     */
-    public static PopupAdapter adapter;
+    public PopupAdapter adapter;
     public Activity c;
     public Dialog d;
     public CheckBox reminder;

@@ -44,13 +44,21 @@ public class CustomDialogFragment extends DialogFragment {
     public View mContentView;
     public CheckBox reminder;
 
-    public static PopupAdapter adapter;
+    public PopupAdapter adapter;
     public Activity c;
     public Dialog d;
     public Button ok, yes, cancel;
 
     final AlertDialog.Builder alert;
     public Context mContext;
+
+    /**
+     * Used only when the system restores this fragment after the process was killed. The content
+     * and listeners were never saved, so onCreate closes the restored dialog.
+     */
+    public CustomDialogFragment() {
+        alert = null;
+    }
 
     public CustomDialogFragment(Context context) {
         mContext = context;
@@ -75,6 +83,10 @@ public class CustomDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Retained so the fields and the inflated view survive configuration changes.
         setRetainInstance(true);
+        if (mContentView == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
 
     }
 

@@ -55,8 +55,8 @@ public class LoaderImageView extends LinearLayout {
         mImage = new ImageView(mContext);
         mImage.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         // The drawable is looked up by name in the app's own package, so the name must match a
-        // file under drawable.
-        int resourceId = getResources().getIdentifier(imageName, "drawable", c.getPackageName());
+        // file under drawable. Without a name the image stays empty.
+        int resourceId = imageName == null ? 0 : getResources().getIdentifier(imageName, "drawable", c.getPackageName());
         if (resourceId != 0) { // 0 -> no resource
             mImage.setImageDrawable(getResources().getDrawable(resourceId));
         }
