@@ -73,7 +73,7 @@ public class CommentScreenActivity extends GeneralActivity {
     };
 
     /**
-     * Runs operation 3 on the path. Only a non-null, non-empty result leads on to
+     * Runs BDD_GET_SCREENSHOT_WITH_IMAGE_PATH on the path. Only a non-null, non-empty result leads on to
      * updateScreenshot. On failure it only logs, and the screen stays open.
      */
     public void getScreenshotWithImagePath(final Context context, final String imagePath)
@@ -98,11 +98,11 @@ public class CommentScreenActivity extends GeneralActivity {
                 }
             }
 
-        }).doExecute(new DatabaseOperation(3L,imagePath));
+        }).doExecute(new DatabaseOperation(AbstractDatabaseLoader.BDD_GET_SCREENSHOT_WITH_IMAGE_PATH,imagePath));
     }
 
     /**
-     * Runs operation 4 with the comment and the path. The screen finishes only on a non-empty
+     * Runs BDD_UPDATE_SCREENSHOT_COMMENT with the comment and the path. The screen finishes only on a non-empty
      * result, so a failed update leaves the user here to retry.
      */
     public void updateScreenshot(final Context context,final String comment, final String imagePath)
@@ -125,7 +125,7 @@ public class CommentScreenActivity extends GeneralActivity {
                 }
             }
 
-        }).doExecute(new DatabaseOperation(4L, comment, imagePath));
+        }).doExecute(new DatabaseOperation(AbstractDatabaseLoader.BDD_UPDATE_SCREENSHOT_COMMENT, comment, imagePath));
     }
 
 

@@ -276,7 +276,7 @@ public class ScreenShotsListActivity extends GeneralActivity {
                 }
             }
         });
-        mLoader.doExecute(new DatabaseOperation(7L));
+        mLoader.doExecute(new DatabaseOperation(AbstractDatabaseLoader.BDD_GET_ALL_SCREENSHOTS_ORDRERBY_DATE));
 
     }
 
@@ -389,7 +389,7 @@ public class ScreenShotsListActivity extends GeneralActivity {
                 }
             }
         });
-        mLoader.doExecute(new DatabaseOperation(9L));
+        mLoader.doExecute(new DatabaseOperation(AbstractDatabaseLoader.BDD_DELETE_ALL_SCREENSHOT));
     }
 
     private void deleteScreenShots(final DataModel dataModel, final Context context, final int size, final int checkedCount) {
@@ -426,7 +426,7 @@ public class ScreenShotsListActivity extends GeneralActivity {
             }
         });
         // The row to delete is identified by the screenshot name.
-        mLoader.doExecute(new DatabaseOperation(8L, dataModel.getScreenshot().getScreenshotName()));
+        mLoader.doExecute(new DatabaseOperation(AbstractDatabaseLoader.BDD_DELETE_SCREENSHOT, dataModel.getScreenshot().getScreenshotName()));
     }
 
     public InstanceCommunicationCallBack mCallback = new InstanceCommunicationCallBack(this) {

@@ -172,7 +172,7 @@ public class ScreenshotDetailActivity extends GeneralActivity {
 
 
     /**
-     * Runs database operation 4L with the comment, keyed by image path. The result is only logged:
+     * Runs BDD_UPDATE_SCREENSHOT_COMMENT with the comment, keyed by image path. The result is only logged:
      * a non-empty list counts as success.
      */
     public void updateScreenshotComment(Context context, String comment, String path) {
@@ -192,7 +192,7 @@ public class ScreenshotDetailActivity extends GeneralActivity {
                 }
             }
         });
-        DatabaseOperation operation = new DatabaseOperation(4L, comment, path);
+        DatabaseOperation operation = new DatabaseOperation(AbstractDatabaseLoader.BDD_UPDATE_SCREENSHOT_COMMENT, comment, path);
         databaseLoader.doExecute(operation);
 
 
@@ -252,7 +252,7 @@ public class ScreenshotDetailActivity extends GeneralActivity {
             }
         });
 
-        DatabaseOperation operation = new DatabaseOperation(8L, screenshot.getScreenshotName());
+        DatabaseOperation operation = new DatabaseOperation(AbstractDatabaseLoader.BDD_DELETE_SCREENSHOT, screenshot.getScreenshotName());
         databaseLoader.doExecute(operation);
 
     }

@@ -269,8 +269,7 @@ public class SDCardManager {
 
             }
         });
-        // 1 : operation d'insertion
-        mLoader.doExecute(new DatabaseOperation(1L, screenshot));
+        mLoader.doExecute(new DatabaseOperation(AbstractDatabaseLoader.BDD_INSERT_SCREENSHOT, screenshot));
 
         return response[0];
     }
