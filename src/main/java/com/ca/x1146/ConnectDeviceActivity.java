@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ca.x1146.adapters.DeviceAdapter;
+import com.ca.x1146.communication.CommunicationService;
 import com.ca.x1146.communication.Device;
 import com.ca.x1146.communication.InstanceCommunicationCallBack;
 import com.ca.x1146.views.CustomDialogClass;
@@ -99,8 +100,8 @@ public class ConnectDeviceActivity extends GeneralActivity {
 						// A true result means an entry with the same address and name is already
 						// shown. An entry with the same address but a different name is removed
 						// there and false is returned, so the renamed device is added again below.
-						boolean newdevice = isNewDeviceInList(device);
-						if (!newdevice) {
+						boolean isListed = isNewDeviceInList(device);
+						if (!isListed) {
 							mNewDevicesArrayAdapter.add(ChandelierDevice);
 							mNewDevicesArrayAdapter
 									.notifyDataSetChanged();
@@ -144,13 +145,9 @@ public class ConnectDeviceActivity extends GeneralActivity {
 	 */
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
-			// Only one device may be connected at a time. Clicking another device while the count
-			// equals this limit shows the max-devices dialog.
-			int nbDevices = 1;
-
-			Log.i(TAG, "onItemClick: " + arg2);
+			Log.i(TAG, "onItemClick: " + position);
 
 			if (!mBtAdapter.isEnabled()) {
 				Show_BluetoothTurnedOFF();
@@ -161,11 +158,11 @@ public class ConnectDeviceActivity extends GeneralActivity {
 				isDiscoveryCanceled = true;
 				mBtAdapter.cancelDiscovery();
 			}
-			Log.i(TAG, "ItemClicked : Name :" + mdevicesArrayList.get(arg2).Name
-					+ " adresse :" + mdevicesArrayList.get(arg2).Address);
+			Log.i(TAG, "ItemClicked : Name :" + mdevicesArrayList.get(position).Name
+					+ " adresse :" + mdevicesArrayList.get(position).Address);
 
-			BluetoothDevice isRemoteDevice = mBtAdapter
-					.getRemoteDevice(mdevicesArrayList.get(arg2).Address);
+			BluetoothDevice remoteDevice = mBtAdapter
+					.getRemoteDevice(mdevicesArrayList.get(position).Address);
 			boolean isConnected = false;
 			boolean isConnecting= false;
 			int numberDeviceConnected = 0;
@@ -190,26 +187,27 @@ public class ConnectDeviceActivity extends GeneralActivity {
 				e.printStackTrace();
 			}
 			try {
-				isConnected = remoteICommunicationService.isDeviceConnected(isRemoteDevice);
+				isConnected = remoteICommunicationService.isDeviceConnected(remoteDevice);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 			
 		
 
-			// Reject connection because we want only one connection
-			if (numberDeviceConnected == nbDevices && !isConnected) {
+			// Reject connection because we want only one connection: clicking another device while
+			// the count equals the limit shows the max-devices dialog.
+			if (numberDeviceConnected == CommunicationService.MAX_LIMITE_DEVICE_CONNECTED && !isConnected) {
 				connectionImpossibleMaxDevices();
 			} else if (serviceState != 1 && serviceBond == 0) {
 				if (!isConnected) {
 					// The row is marked with status 1 before the remote request, so the list shows
 					// the pending connection at once. A click on a device that is already
 					// connected does nothing in this branch.
-					mdevicesArrayList.get(arg2).setStatus(1);
+					mdevicesArrayList.get(position).setStatus(Device.STATE_CONNECTING);
 					mNewDevicesArrayAdapter.notifyDataSetChanged();
 				    try {
 					   remoteICommunicationService
-							.prepareConnection(isRemoteDevice);
+							.prepareConnection(remoteDevice);
 				    } catch (RemoteException e) {
 					   e.printStackTrace();
 				    }
@@ -217,7 +215,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 			} else {
 
 				try {
-					isConnecting = remoteICommunicationService.isDeviceConnecting(isRemoteDevice);
+					isConnecting = remoteICommunicationService.isDeviceConnecting(remoteDevice);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -228,7 +226,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 					
 				  if (serviceBond != 0){
 					 try {
-						remoteICommunicationService.launchCancelBond(isRemoteDevice);
+						remoteICommunicationService.launchCancelBond(remoteDevice);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -257,10 +255,10 @@ public class ConnectDeviceActivity extends GeneralActivity {
 	 */
 	private AdapterView.OnItemLongClickListener mDeviceLongClickListener = new AdapterView.OnItemLongClickListener() {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> av, View v, int arg2,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> av, View v, int position,
+				long id) {
 
-			Log.i(TAG, "onItemClick: " + arg2);
+			Log.i(TAG, "onItemClick: " + position);
 
 			if (!mBtAdapter.isEnabled()) {
 				Show_BluetoothTurnedOFF();
@@ -273,11 +271,11 @@ public class ConnectDeviceActivity extends GeneralActivity {
 				isDiscoveryCanceled = true;
 				mBtAdapter.cancelDiscovery();
 			}
-			Log.i(TAG, "ItemLongClicked : Name :" + mdevicesArrayList.get(arg2).Name
-					+ " adresse :" + mdevicesArrayList.get(arg2).Address);
+			Log.i(TAG, "ItemLongClicked : Name :" + mdevicesArrayList.get(position).Name
+					+ " adresse :" + mdevicesArrayList.get(position).Address);
 
-			BluetoothDevice isRemoteDevice = mBtAdapter
-					.getRemoteDevice(mdevicesArrayList.get(arg2).Address);
+			BluetoothDevice remoteDevice = mBtAdapter
+					.getRemoteDevice(mdevicesArrayList.get(position).Address);
 			boolean isConnected = false;
 			int serviceState = -1;
 			try {
@@ -291,12 +289,12 @@ public class ConnectDeviceActivity extends GeneralActivity {
 			if( serviceState == 2){
 				try {
 					isConnected = remoteICommunicationService
-							.isDeviceConnected(isRemoteDevice);
+							.isDeviceConnected(remoteDevice);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 				if (isConnected) {
-					show_popup_disconnectDevice(isRemoteDevice);
+					show_popup_disconnectDevice(remoteDevice);
 				}
 			}
 			
@@ -662,7 +660,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 			doDiscovery();
 	}
 
-	public void show_popup_disconnectDevice(final BluetoothDevice isremoteDevice) {
+	public void show_popup_disconnectDevice(final BluetoothDevice remoteDevice) {
 
 		// All dialogs share the customDialog field. A dialog that is showing wins, and a hidden
 		// one is dismissed before it is replaced.
@@ -677,9 +675,9 @@ public class ConnectDeviceActivity extends GeneralActivity {
 
 		String msg_disconnect = null;
 
-		if (isremoteDevice != null) {
-			if (isremoteDevice.getName() != null)
-				msg_disconnect = getString( R.string.msg_popup_disconnect_name, isremoteDevice.getName());
+		if (remoteDevice != null) {
+			if (remoteDevice.getName() != null)
+				msg_disconnect = getString( R.string.msg_popup_disconnect_name, remoteDevice.getName());
 			else
 				msg_disconnect = getString(R.string.msg_popup_disconnect);
 		}else{
@@ -697,10 +695,10 @@ public class ConnectDeviceActivity extends GeneralActivity {
 					// The flag is set before the connection is stopped, so the connection-lost
 					// callback that follows is taken as user-requested and shows no alert.
 					DisconnectDeviceIsRequestedByUser = true;
-					remoteICommunicationService.stopBTConnectionOfDevice(isremoteDevice.getAddress());
+					remoteICommunicationService.stopBTConnectionOfDevice(remoteDevice.getAddress());
 					int position = -1;
 					try {
-						position = remoteICommunicationService.getDeviceposition(isremoteDevice.getAddress());
+						position = remoteICommunicationService.getDeviceposition(remoteDevice.getAddress());
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -709,7 +707,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 						mdevicesArrayList.get(position).setStatus(0);
 						mNewDevicesArrayAdapter.notifyDataSetChanged();
 					}
-					remoteICommunicationService.disconnect(isremoteDevice);
+					remoteICommunicationService.disconnect(remoteDevice);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}	

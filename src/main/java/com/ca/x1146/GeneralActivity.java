@@ -678,7 +678,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
 
         findViewById(R.id.btn_fourth).setOnLongClickListener(new OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 if(checkForExternalStoragePermission(mActivity)){
                     takeSreenshotLongClick(listViewToSave, isListView, idView, isScrollView);
                     return true;

@@ -346,13 +346,13 @@ public class RealTimeMeasurementActivity extends GeneralActivity {
                 tmpValue = (float) (measure.getValue() / Math.pow(10, measure.getDigitsNumber()));
             else if (measure.getValue() == 8388604) {
                 // Reuse the most recent positive value, or 0 if there is none
-                int vrtitable = mReceivedMeasuresValuesList.size() - 1;
+                int lastIndex = mReceivedMeasuresValuesList.size() - 1;
                 tmpValue = 0;
                 // Walks backwards from the newest entry and takes the first value above zero. If
                 // the list is empty or holds no positive value, the result stays 0.
-                for (int i = 0; i <= vrtitable; i++) {
-                    if (mReceivedMeasuresValuesList.get(vrtitable - i) > 0) {
-                        tmpValue = mReceivedMeasuresValuesList.get(vrtitable - i);
+                for (int i = 0; i <= lastIndex; i++) {
+                    if (mReceivedMeasuresValuesList.get(lastIndex - i) > 0) {
+                        tmpValue = mReceivedMeasuresValuesList.get(lastIndex - i);
                         break;
                     }
                 }

@@ -132,7 +132,7 @@ public class ScreenshotDetailActivity extends GeneralActivity {
 
         ((EditText) findViewById(R.id.editDescription)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
 
                 Log.e(TAG, "onTextChanged");
                 // The comparison ignores case, so changing only letter case does not count as a
@@ -146,7 +146,7 @@ public class ScreenshotDetailActivity extends GeneralActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
                 Log.e(TAG, "beforeTextChanged");
 
             }

@@ -197,10 +197,9 @@ public class CommunicationService extends Service {
      */
     public boolean chechDeviceConnecting(BluetoothDevice device) {
         if(mState == STATE_CONNECTING&& mConnectThread!=null) {// check if device is connecting
-            String date = null;
-            date = mConnectThread.getConnectingDevice().getAddress();
-            if (date != null)
-                if (date.equalsIgnoreCase(device.getAddress()))
+            String address = mConnectThread.getConnectingDevice().getAddress();
+            if (address != null)
+                if (address.equalsIgnoreCase(device.getAddress()))
                     return true;
         }
         // For pairing, boundDevice is checked first; unboundDevice is checked only when
@@ -618,10 +617,10 @@ public class CommunicationService extends Service {
     {
         // The address is read before the cancel thread can set mConnectThread to null, so the
         // later callback still knows which device was cancelled.
-        String date=null;
+        String address=null;
         if(mConnectThread!=null)
         {
-            date=mConnectThread.getConnectingDevice().getAddress();// get address of device coonecting
+            address=mConnectThread.getConnectingDevice().getAddress();// get address of device coonecting
         }
 
         if(mState == STATE_CONNECTING&& mConnectThread!=null)// cancel a running connecting operation if it exists
@@ -653,9 +652,9 @@ public class CommunicationService extends Service {
         }
 
         // notify cancel connecting thread
-        if(is_Connect_Cliqued&&date!=null)
+        if(is_Connect_Cliqued&&address!=null)
         {
-            int position = mgetDeviceposition(date);
+            int position = mgetDeviceposition(address);
             if (position != -1)
             {
                 mdevicesArrayList.get(position).setStatus(0);
@@ -668,7 +667,7 @@ public class CommunicationService extends Service {
                 try
                 {
                     //  reset status of device so we can reconnect
-                    mCallbacks.getBroadcastItem(i).notifyCancelConnectionAttempt(date);
+                    mCallbacks.getBroadcastItem(i).notifyCancelConnectionAttempt(address);
                 }
                 catch (RemoteException e)
                 {

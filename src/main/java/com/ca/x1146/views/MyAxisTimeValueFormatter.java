@@ -8,14 +8,14 @@ import java.util.Date;
 
 public class MyAxisTimeValueFormatter extends ValueFormatter {
 
-    private DateFormat mDataFormat;
+    private DateFormat mDateFormat;
     private Date mDate;
     private int mRefreshDelay = 1000; // For the change from the index value to the timestamp
     private long referenceTimestamp;
 
     public MyAxisTimeValueFormatter(long referenceTimestamp, int refreshDelay) {
         this.referenceTimestamp = referenceTimestamp;
-        this.mDataFormat = new SimpleDateFormat("HH:mm:ss");
+        this.mDateFormat = new SimpleDateFormat("HH:mm:ss");
         this.mDate = new Date();
         this.mRefreshDelay = refreshDelay;
     }
@@ -40,7 +40,7 @@ public class MyAxisTimeValueFormatter extends ValueFormatter {
     private String getHour(long timestamp) {
         try{
             mDate.setTime(timestamp);
-            return mDataFormat.format(mDate);
+            return mDateFormat.format(mDate);
         } catch(Exception ex){
             return "xx";
         }
