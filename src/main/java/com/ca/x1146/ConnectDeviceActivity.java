@@ -198,9 +198,9 @@ public class ConnectDeviceActivity extends GeneralActivity {
 			// the count equals the limit shows the max-devices dialog.
 			if (numberDeviceConnected == CommunicationService.MAX_LIMITE_DEVICE_CONNECTED && !isConnected) {
 				connectionImpossibleMaxDevices();
-			} else if (serviceState != 1 && serviceBond == 0) {
+			} else if (serviceState != CommunicationService.STATE_CONNECTING && serviceBond == CommunicationService.STATE_BOND_NONE) {
 				if (!isConnected) {
-					// The row is marked with status 1 before the remote request, so the list shows
+					// The row is marked as connecting before the remote request, so the list shows
 					// the pending connection at once. A click on a device that is already
 					// connected does nothing in this branch.
 					mdevicesArrayList.get(position).setStatus(Device.STATE_CONNECTING);
@@ -220,11 +220,11 @@ public class ConnectDeviceActivity extends GeneralActivity {
 					e.printStackTrace();
 				}
 				// Clicking the device that is currently connecting cancels that attempt. A bond in
-				// progress is cancelled when bond is not 0; otherwise the connecting thread is
+				// progress is cancelled when a bond is pending; otherwise the connecting thread is
 				// stopped. Any other device only gets the toast.
 				if( isConnecting == true){
 					
-				  if (serviceBond != 0){
+				  if (serviceBond != CommunicationService.STATE_BOND_NONE){
 					 try {
 						remoteICommunicationService.launchCancelBond(remoteDevice);
 					} catch (RemoteException e) {
@@ -286,7 +286,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 
 			//if the device state is connected, it means we already have at least one 
 			//device connected so the option disconnect is displayed
-			if( serviceState == 2){
+			if( serviceState == CommunicationService.STATE_CONNECTED){
 				try {
 					isConnected = remoteICommunicationService
 							.isDeviceConnected(remoteDevice);
@@ -386,7 +386,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 		Gen_SetMainLayout(R.layout.activity_connect_device);
 		Gen_SetActionbarFirstIcon();
 		Gen_SetActionbarTitle(getString(R.string.select_devices), null);
-		Gen_SetBottombar((byte) 1);
+		Gen_SetBottombar(BOTTOMBAR_NORMAL);
 		Gen_SetBottombarFirstIcon(R.drawable.refresh_blanc,
 				new View.OnClickListener() {
 					@Override
@@ -489,8 +489,8 @@ public class ConnectDeviceActivity extends GeneralActivity {
 
 		for (int i = 0; i < mdevicesArrayList.size()
 				&& mdevicesArrayList.size() > 0;) {
-			if (mdevicesArrayList.get(i).Status == 2
-					|| mdevicesArrayList.get(i).Status == 1)
+			if (mdevicesArrayList.get(i).Status == Device.STATE_CONNECTED
+					|| mdevicesArrayList.get(i).Status == Device.STATE_CONNECTING)
 				++i;
 			else {
 				mdevicesArrayList.remove(i);
@@ -524,7 +524,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 	 */
 	public void removeUndiscoveredDeviceFromlist() {
 		// An entry is kept when an entry with the same address and name was found by the last
-		// scan, or when its status is not 0. When mNewArrayList is null, nothing is removed.
+		// scan, or when it is not idle. When mNewArrayList is null, nothing is removed.
 		for (int i = 0; i < mdevicesArrayList.size(); ++i) {
 			String address = mdevicesArrayList.get(i).Address;
 			String Name = mdevicesArrayList.get(i).Name;
@@ -537,7 +537,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 					}
 				}
 				if (j >= mNewArrayList.size()
-						&& mdevicesArrayList.get(i).Status == 0) {
+						&& mdevicesArrayList.get(i).Status == Device.STATE_IDLE) {
 					mdevicesArrayList.remove(i);
 					mNewDevicesArrayAdapter.notifyDataSetChanged();
 					// stay on the same index after the removal
@@ -652,10 +652,11 @@ public class ConnectDeviceActivity extends GeneralActivity {
 
 			e.printStackTrace();
 		}
-		// The && binds tighter than ||, so a scan starts when bond and state are both 0, or when
-		// the list is empty. With state 2 and three listed devices, no scan starts.
-		if (serviceBond == 0
-				&& serviceState == 0
+		// The && binds tighter than ||, so a scan starts when no bond is pending and nothing is
+		// connected or connecting, or when the list is empty. With a device connected and three
+		// listed devices, no scan starts.
+		if (serviceBond == CommunicationService.STATE_BOND_NONE
+				&& serviceState == CommunicationService.STATE_NONE
 				|| mdevicesArrayList.size() == 0)
 			doDiscovery();
 	}
@@ -704,7 +705,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 					}
 					// A position of -1 from the service leaves the list untouched.
 					if (position != -1) {
-						mdevicesArrayList.get(position).setStatus(0);
+						mdevicesArrayList.get(position).setStatus(Device.STATE_IDLE);
 						mNewDevicesArrayAdapter.notifyDataSetChanged();
 					}
 					remoteICommunicationService.disconnect(remoteDevice);
@@ -794,7 +795,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 				}
 				// A position of -1 from the service leaves the list untouched.
 				if (position != -1) {
-					mdevicesArrayList.get(position).setStatus(0);
+					mdevicesArrayList.get(position).setStatus(Device.STATE_IDLE);
 					mNewDevicesArrayAdapter.notifyDataSetChanged();
 				}
 				doDiscovery();
@@ -880,8 +881,8 @@ public class ConnectDeviceActivity extends GeneralActivity {
 		customDialog.setMessage(msg_fail);
 		customDialog.setIcon(R.drawable.info_blanc);
 
-		// Yes retries with the same device, marking its row with status 1 as a click does. No
-		// resets the row to status 0 and starts a new scan.
+		// Yes retries with the same device, marking its row as connecting as a click does. No
+		// resets the row to idle and starts a new scan.
 		customDialog.setButtonYes(getString(R.string.btn_yes),
 				new View.OnClickListener() {
 			@Override
@@ -889,7 +890,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 				try {
 					int position = remoteICommunicationService.getDeviceposition(device.getAddress());
 					if (position != -1) {
-						mdevicesArrayList.get(position).setStatus(1);
+						mdevicesArrayList.get(position).setStatus(Device.STATE_CONNECTING);
 						mNewDevicesArrayAdapter.notifyDataSetChanged();
 					}
 					remoteICommunicationService.prepareConnection(device);
@@ -910,7 +911,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 					e.printStackTrace();
 				}
 				if (position != -1) {
-					mdevicesArrayList.get(position).setStatus(0);
+					mdevicesArrayList.get(position).setStatus(Device.STATE_IDLE);
 					mNewDevicesArrayAdapter.notifyDataSetChanged();
 				}
 				doDiscovery();	

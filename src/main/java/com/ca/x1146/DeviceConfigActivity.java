@@ -38,7 +38,7 @@ public class DeviceConfigActivity extends GeneralActivity
 
 
 		Gen_SetActionbarTitle(getString(R.string.dev_configuration), null);
-		Gen_SetBottombar((byte) 1);
+		Gen_SetBottombar(BOTTOMBAR_NORMAL);
 		Gen_SetActionbarFirstIcon();
 
 

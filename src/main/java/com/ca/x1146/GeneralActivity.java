@@ -62,7 +62,8 @@ import java.util.List;
 
 public class GeneralActivity extends FragmentActivity implements WaitingDialog.onTimeOutListener {
     /**
-     * Request code used when opening the comment screen after a long-click capture.
+     * Request code of the screens opened for a result that no handler reads: the comment screen
+     * after a long-click capture, a screenshot's detail and the share chooser.
      */
     public static final int REQUEST_EXIT = 38;
     public static String TAG = "GeneralActivity";
@@ -318,8 +319,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        // 2 is the service's connected state
-        return (bluetoothServiceState == 2);
+        return (bluetoothServiceState == CommunicationService.STATE_CONNECTED);
     }
 
 
@@ -797,7 +797,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
                     // request code REQUEST_EXIT.
                     if(addComment){
                         Intent intent = new Intent(mContext, CommentScreenActivity.class);
-                        intent.putExtra("path", path);
+                        intent.putExtra(CommentScreenActivity.SNAPSHOT_PATH, path);
                         startActivityForResult(intent, REQUEST_EXIT);
                     }
                 }

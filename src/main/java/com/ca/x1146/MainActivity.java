@@ -109,7 +109,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
     private void setViews() {
         Gen_HideActionbar();
         Gen_SetMainLayout(R.layout.activity_main);
-        Gen_SetBottombar((byte) 1);
+        Gen_SetBottombar(BOTTOMBAR_NORMAL);
         Gen_SetBottombarFirstIcon(R.drawable.info_blanc, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,8 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
 
     public void startConnectDeviceActivity() {
         // If location services are off, the dialog sends the user to the system location settings
-        // with request code 35. That code is handled in onActivityResult.
+        // with request code REQUEST_ACTION_LOCATION_SOURCE_SETTINGS_SELECT_DEVICE. That code is
+        // handled in onActivityResult.
         if (!CheckLocation.checkLocationEnabled(MainActivity.this)) {
             customDialog = new CustomDialogClass(this);
             customDialog.setTitle(R.string.enable_gps);
@@ -276,7 +277,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(intent, 35);
+                    startActivityForResult(intent, CheckLocation.REQUEST_ACTION_LOCATION_SOURCE_SETTINGS_SELECT_DEVICE);
                     customDialog.dismiss();
                 }
             });
@@ -383,10 +384,11 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
             case REQUEST_SELECT_DEVICE:
                 Log.d(TAG, "onActivityResult : REQUEST_SELECT_DEVICE");
                 break;
-            // This is the return from the location settings screen opened with code 35.
+            // This is the return from the location settings screen opened by
+            // startConnectDeviceActivity.
             // startConnectDeviceActivity checks location services again itself, so the dialog
             // reappears if they are still off.
-            case 35:
+            case CheckLocation.REQUEST_ACTION_LOCATION_SOURCE_SETTINGS_SELECT_DEVICE:
                 // Back from the location settings screen
                 if (CheckLocation.isValidateAccessPermissions(mContext)) {
                     startConnectDeviceActivity();
@@ -446,9 +448,9 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e(TAG, "onRequestPermissionsResult");
 
-        // Only request code 34 is handled here, and only grantResults[0] is inspected. An empty
+        // Only CheckLocation's request code is handled here, and only grantResults[0] is inspected. An empty
         // array means the dialog was dismissed, and nothing else happens.
-        if (requestCode == 34) {
+        if (requestCode == CheckLocation.REQUEST_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length <= 0) {
                 // If user interaction was interrupted, the permission request is cancelled and you
                 // receive empty arrays.

@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import com.ca.x1146.communication.Device;
 import com.ca.x1146.communication.InstanceCommunicationCallBack;
 import com.ca.x1146.communication.Measure;
+import com.ca.x1146.utils.Constants;
 import com.ca.x1146.views.ChartLayout;
 
 import java.text.DateFormat;
@@ -237,7 +238,7 @@ public class RealTimeChartActivity extends GeneralActivity {
         Gen_SetActionbarFirstIcon();
         Gen_SetActionbarTitle(getString(R.string.live_measurements_title), null);
 
-        Gen_SetBottombar((byte) 1);
+        Gen_SetBottombar(BOTTOMBAR_NORMAL);
         Gen_SetBottombarFirstIcon(R.drawable.details_blanc, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,14 +308,14 @@ public class RealTimeChartActivity extends GeneralActivity {
 
 
         // measureReceived calls equals on these fields, so each string extra must be present.
-        mIsTextPaused = getIntent().getBooleanExtra("isRTPaused", false);
-        mCurrentFunctionType = getIntent().getStringExtra("currentFunctionType");
-        mCurrentRangeValue = getIntent().getStringExtra("currentRangeValue");
-        mCurrentCouplingType = getIntent().getStringExtra("currentCouplingType");
-        mCurrentFrequencyMeter = getIntent().getStringExtra("currentFrequencyMeter");
-        mCurrentTemperatureUnit = getIntent().getStringExtra("currentTemperatureUnit");
-        mCurrentProbType = getIntent().getStringExtra("currentProbType");
-        mCurrentFunctionMultipleUnit = getIntent().getStringExtra("currentFunctionMultipleUnit");
+        mIsTextPaused = getIntent().getBooleanExtra(Constants.INTENT_IS_RT_PAUSE, false);
+        mCurrentFunctionType = getIntent().getStringExtra(Constants.INTENT_CURRENT_RT_FUNCTION_TYPE);
+        mCurrentRangeValue = getIntent().getStringExtra(Constants.INTENT_CURRENT_RT_RANGE_VALUE);
+        mCurrentCouplingType = getIntent().getStringExtra(Constants.INTENT_CURRENT_RT_COUPLING_TYPE);
+        mCurrentFrequencyMeter = getIntent().getStringExtra(Constants.INTENT_CURRENT_RT_FREQUENCY_METER);
+        mCurrentTemperatureUnit = getIntent().getStringExtra(Constants.INTENT_CURRENT_RT_TEMPERATURE_UNIT);
+        mCurrentProbType = getIntent().getStringExtra(Constants.INTENT_CURRENT_RT_PROB_TYPE);
+        mCurrentFunctionMultipleUnit = getIntent().getStringExtra(Constants.INTENT_CURRENT_RT_FUNCTION_WITH_MULTIPLE_UNIT);
         Gen_SetSnapshotIcon(this, null, false, R.id.scrollview_chart, true);
 
         mHandler = new Handler();
@@ -446,7 +447,7 @@ private void refreshChartsViews() {
             mScrollView.addView(mChartsList.get(0), new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         LinearLayout mMainLayout = findViewById(R.id.layoutMain);
         // Weight 1 lets the scroll view take the space left in the main layout.
-        mMainLayout.addView(mScrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) 1));
+        mMainLayout.addView(mScrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
 
     }
@@ -458,8 +459,8 @@ private void refreshChartsViews() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e(TAG, "onRequestPermissionsResult");
         switch (requestCode) {
-            // Request code 1 retries the screenshot once permission is granted.
-            case 1: {
+            // The storage permission request retries the screenshot once permission is granted.
+            case REQUEST_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -489,13 +490,13 @@ private void refreshChartsViews() {
     private void closeActivity() {
         mHandler.removeCallbacks(mStatusChecker);
         Intent mIntent = new Intent();
-        mIntent.putExtra("isRTPaused", mIsPaused);
-        mIntent.putExtra("currentFunctionType", mCurrentFunctionType);
-        mIntent.putExtra("currentRangeValue", mCurrentRangeValue);
-        mIntent.putExtra("currentCouplingType", mCurrentCouplingType);
-        mIntent.putExtra("currentFrequencyMeter", mCurrentFrequencyMeter);
-        mIntent.putExtra("currentTemperatureUnit", mCurrentTemperatureUnit);
-        mIntent.putExtra("currentProbType", mCurrentProbType);
+        mIntent.putExtra(Constants.INTENT_IS_RT_PAUSE, mIsPaused);
+        mIntent.putExtra(Constants.INTENT_CURRENT_RT_FUNCTION_TYPE, mCurrentFunctionType);
+        mIntent.putExtra(Constants.INTENT_CURRENT_RT_RANGE_VALUE, mCurrentRangeValue);
+        mIntent.putExtra(Constants.INTENT_CURRENT_RT_COUPLING_TYPE, mCurrentCouplingType);
+        mIntent.putExtra(Constants.INTENT_CURRENT_RT_FREQUENCY_METER, mCurrentFrequencyMeter);
+        mIntent.putExtra(Constants.INTENT_CURRENT_RT_TEMPERATURE_UNIT, mCurrentTemperatureUnit);
+        mIntent.putExtra(Constants.INTENT_CURRENT_RT_PROB_TYPE, mCurrentProbType);
         this.setResult(Activity.RESULT_OK, mIntent);
         this.finish();
     }

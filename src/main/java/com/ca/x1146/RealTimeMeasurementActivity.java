@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import com.ca.x1146.adapters.RealTimeMeasurementAdapter;
 import com.ca.x1146.communication.InstanceCommunicationCallBack;
 import com.ca.x1146.communication.Measure;
+import com.ca.x1146.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -60,20 +61,20 @@ public class RealTimeMeasurementActivity extends GeneralActivity {
         Gen_SetMainLayout(R.layout.activity_real_time_measurement);
         Gen_SetActionbarFirstIcon();
         Gen_SetActionbarTitle(getString(R.string.live_measurements_title), null);
-        Gen_SetBottombar((byte) 1);
+        Gen_SetBottombar(BOTTOMBAR_NORMAL);
         Gen_SetBottombarFirstIcon(R.drawable.graph_blanc,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent realTimeIntent = new Intent(mContext, RealTimeChartActivity.class);
-                        realTimeIntent.putExtra("isRTPaused", mIsPaused);
-                        realTimeIntent.putExtra("currentFunctionType", mFunctionType);
-                        realTimeIntent.putExtra("currentRangeValue", mRangeValue);
-                        realTimeIntent.putExtra("currentCouplingType", mCouplingType);
-                        realTimeIntent.putExtra("currentFrequencyMeter", mFrequencyMeter);
-                        realTimeIntent.putExtra("currentTemperatureUnit", mTemperatureUnit);
-                        realTimeIntent.putExtra("currentProbType", mProbType);
-                        realTimeIntent.putExtra("currentFunctionMultipleUnit", mFunctionWithMultipleUnit);
+                        realTimeIntent.putExtra(Constants.INTENT_IS_RT_PAUSE, mIsPaused);
+                        realTimeIntent.putExtra(Constants.INTENT_CURRENT_RT_FUNCTION_TYPE, mFunctionType);
+                        realTimeIntent.putExtra(Constants.INTENT_CURRENT_RT_RANGE_VALUE, mRangeValue);
+                        realTimeIntent.putExtra(Constants.INTENT_CURRENT_RT_COUPLING_TYPE, mCouplingType);
+                        realTimeIntent.putExtra(Constants.INTENT_CURRENT_RT_FREQUENCY_METER, mFrequencyMeter);
+                        realTimeIntent.putExtra(Constants.INTENT_CURRENT_RT_TEMPERATURE_UNIT, mTemperatureUnit);
+                        realTimeIntent.putExtra(Constants.INTENT_CURRENT_RT_PROB_TYPE, mProbType);
+                        realTimeIntent.putExtra(Constants.INTENT_CURRENT_RT_FUNCTION_WITH_MULTIPLE_UNIT, mFunctionWithMultipleUnit);
                         startActivityForResult(realTimeIntent, IS_CHART_PAUSED_CODE);
                         // Polling stops while the chart activity is in front.
                         mHandler.removeCallbacks(mPeriodicTask);
@@ -202,7 +203,7 @@ public class RealTimeMeasurementActivity extends GeneralActivity {
             // When the chart returns paused, polling restarts but the display stays paused. When
             // it returns running, the old chain is removed first so that startRealTimeMeasure does
             // not add a second one.
-            if (data.getBooleanExtra("isRTPaused", false)) {
+            if (data.getBooleanExtra(Constants.INTENT_IS_RT_PAUSE, false)) {
 
                 stopRealTimeMeasure();
                 mHandler.post(mPeriodicTask);
@@ -211,12 +212,12 @@ public class RealTimeMeasurementActivity extends GeneralActivity {
                 startRealTimeMeasure();
             }
 
-            mFunctionType = data.getStringExtra("currentFunctionType");
-            mRangeValue = data.getStringExtra("currentRangeValue");
-            mCouplingType = data.getStringExtra("currentCouplingType");
-            mFrequencyMeter = data.getStringExtra("currentFrequencyMeter");
-            mTemperatureUnit = data.getStringExtra("currentTemperatureUnit");
-            mProbType = data.getStringExtra("currentProbType");
+            mFunctionType = data.getStringExtra(Constants.INTENT_CURRENT_RT_FUNCTION_TYPE);
+            mRangeValue = data.getStringExtra(Constants.INTENT_CURRENT_RT_RANGE_VALUE);
+            mCouplingType = data.getStringExtra(Constants.INTENT_CURRENT_RT_COUPLING_TYPE);
+            mFrequencyMeter = data.getStringExtra(Constants.INTENT_CURRENT_RT_FREQUENCY_METER);
+            mTemperatureUnit = data.getStringExtra(Constants.INTENT_CURRENT_RT_TEMPERATURE_UNIT);
+            mProbType = data.getStringExtra(Constants.INTENT_CURRENT_RT_PROB_TYPE);
 
         }
     }
@@ -227,9 +228,9 @@ public class RealTimeMeasurementActivity extends GeneralActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i(TAG, "onRequestPermissionsResult");
-        // Request code 1 is answered by retrying the screenshot of the list when the permission is
+        // The storage permission request is answered by retrying the screenshot of the list when the permission is
         // granted.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 takeScreenshotClick(mListViewRTMs, true, R.id.lstv_rtm, false);
             else

@@ -48,7 +48,7 @@ public class ScreenShotsListActivity extends GeneralActivity {
             Log.e(TAG, "ScreenShotsListActivity: CLICK !! " + mDataModel.getScreenshot().getScreenshotName());
             Intent mIntent = new Intent(ScreenShotsListActivity.this, ScreenshotDetailActivity.class);
             mIntent.putExtra(SELECTED_SCREENSHOT_KEY, mDataModel.getScreenshot());
-            startActivityForResult(mIntent, 38);
+            startActivityForResult(mIntent, REQUEST_EXIT);
         }
     };
     /*
@@ -120,7 +120,7 @@ public class ScreenShotsListActivity extends GeneralActivity {
         Gen_SetBottombarFifthIcon(R.drawable.delete_blanc, null);
         Gen_SetActionbarTitle(getString(R.string.snapshots), null);
         Gen_SetActionbarFirstIcon();
-        Gen_SetBottombar((byte) 2);
+        Gen_SetBottombar(BOTTOMBAR_LIST);
 
         // The lists must exist before the adapter is built with dataModelList below.
         screenShotsList = new ArrayList<>();

@@ -49,7 +49,7 @@ public class ScreenshotDetailActivity extends GeneralActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Gen_SetBottombar((byte) 1);
+        Gen_SetBottombar(BOTTOMBAR_NORMAL);
         Gen_SetMainLayout(R.layout.activity_screenshot_detail);
         Gen_SetActionbarTitle(getString(R.string.snapshot_detail), null);
         Gen_SetActionbarFirstIcon();
@@ -94,7 +94,7 @@ public class ScreenshotDetailActivity extends GeneralActivity {
 
         try{
 
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.send_mail)), 38);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.send_mail)), REQUEST_EXIT);
         }catch (ActivityNotFoundException ex){
         }
     }
@@ -288,7 +288,7 @@ public class ScreenshotDetailActivity extends GeneralActivity {
         if (fullScreen) {
 
             fullScreen = false;
-            Gen_SetBottombar((byte) 1);
+            Gen_SetBottombar(BOTTOMBAR_NORMAL);
             Gen_SetMainLayout(R.layout.activity_screenshot_detail);
             Gen_SetActionbarTitle(getString(R.string.snapshot_detail), null);
             Gen_SetActionbarFirstIcon();

@@ -75,11 +75,11 @@ public class DeviceAdapter extends BaseAdapter {
         // Reset first, because a recycled row may still show another device's connected state.
         row.setDeviceConnected(false);
         if(device.Enable) {
-            // status 0: not connected, 2: connected, anything else: connecting
-            if(device.getStatus() == 0) {
+            // Any status other than idle or connected is connecting
+            if(device.getStatus() == Device.STATE_IDLE) {
                 holder.loaderImageView.hideAllDrawable();
             }
-            else if(device.getStatus() == 2) {
+            else if(device.getStatus() == Device.STATE_CONNECTED) {
                 row.setDeviceConnected(true);
                 holder.loaderImageView.setImageDrawable();
             }

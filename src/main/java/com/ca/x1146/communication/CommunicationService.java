@@ -204,7 +204,7 @@ public class CommunicationService extends Service {
         }
         // For pairing, boundDevice is checked first; unboundDevice is checked only when
         // boundDevice is null.
-        if(bond_state!=0) // check if device is pairring
+        if(bond_state!=STATE_BOND_NONE) // check if device is pairring
         {
             if(boundDevice!=null)
             {
@@ -313,8 +313,7 @@ public class CommunicationService extends Service {
         int position = mgetDeviceposition(mdevice.getAddress());
         if (position != -1)
         {
-            // Row status 0 is disconnected and 2 is connected.
-            mdevicesArrayList.get(position).setStatus(0);
+            mdevicesArrayList.get(position).setStatus(Device.STATE_IDLE);
         }
 
         // send a failure message back to the Activity
@@ -355,7 +354,7 @@ public class CommunicationService extends Service {
         int position = mgetDeviceposition(mdevice.getAddress());
         if (position != -1)
         {
-            mdevicesArrayList.get(position).setStatus(0);
+            mdevicesArrayList.get(position).setStatus(Device.STATE_IDLE);
         }
 
         // send a failure message back to the Activity
@@ -397,7 +396,7 @@ public class CommunicationService extends Service {
         int position = mgetDeviceposition(device.getAddress());
         if (position != -1)
         {
-            mdevicesArrayList.get(position).setStatus(2);//set device row to connected status
+            mdevicesArrayList.get(position).setStatus(Device.STATE_CONNECTED);//set device row to connected status
         }
         // Listeners are told the device is connected before the Modbus master is initialised. If
         // that fails below, they then receive a failure for the same device.
@@ -565,7 +564,7 @@ public class CommunicationService extends Service {
             if(device!=null)
             {
                 int position=mgetDeviceposition(device.getAddress()); // get the position of the device and set it status to disconnected
-                if(position!=-1)mdevicesArrayList.get(position).setStatus(0);
+                if(position!=-1)mdevicesArrayList.get(position).setStatus(Device.STATE_IDLE);
             }
             int i = mCallbacks.beginBroadcast();
             while (i>0)// send the disconnected device to the corresponding callback
@@ -657,7 +656,7 @@ public class CommunicationService extends Service {
             int position = mgetDeviceposition(address);
             if (position != -1)
             {
-                mdevicesArrayList.get(position).setStatus(0);
+                mdevicesArrayList.get(position).setStatus(Device.STATE_IDLE);
 
             }
             int i = mCallbacks.beginBroadcast();
@@ -775,7 +774,7 @@ public class CommunicationService extends Service {
             int position = mgetDeviceposition(mDeviceToPair.getAddress());
             if (position != -1)
             {
-                mdevicesArrayList.get(position).setStatus(0);
+                mdevicesArrayList.get(position).setStatus(Device.STATE_IDLE);
             }
             boundDevice=null;
             connectionFailed(mDeviceToPair);
@@ -814,7 +813,7 @@ public class CommunicationService extends Service {
             int position = mgetDeviceposition(device.getAddress());
             if(position!=-1)
             {
-                mdevicesArrayList.get(position).setStatus(0);
+                mdevicesArrayList.get(position).setStatus(Device.STATE_IDLE);
                 mEnableAllDeviceRow();
             }
             int i = mCallbacks.beginBroadcast();
@@ -1127,7 +1126,7 @@ public class CommunicationService extends Service {
         if (mdevicesArrayList == null) return;
         for (int i=0; i < mdevicesArrayList.size(); i++){
             mdevicesArrayList.get(i).setEnable(true);
-            mdevicesArrayList.get(i).setStatus(0);
+            mdevicesArrayList.get(i).setStatus(Device.STATE_IDLE);
         }
     }
 
@@ -1485,36 +1484,36 @@ public class CommunicationService extends Service {
         // those are for MTX2 process
         @Override
         public void getFirmwareVersion() throws RemoteException {
-            // Only the message code (1 to 6) is sent, with no payload; CommunicationServiceHandler
-            // acts on it.
-            communication_handler.sendMessage(Message.obtain(null, 1));
+            // Only the message code is sent, with no payload; CommunicationServiceHandler acts on
+            // it.
+            communication_handler.sendMessage(Message.obtain(null, CommunicationServiceHandler.MSG_GET_FIRMWARE_VERSION));
         }
 
         @Override
         public void getModel() throws RemoteException {
-            communication_handler.sendMessage(Message.obtain(null, 2));
+            communication_handler.sendMessage(Message.obtain(null, CommunicationServiceHandler.MSG_GET_MODEL));
         }
 
         @Override
         public void getGaranteeNum() throws RemoteException {
-            communication_handler.sendMessage(Message.obtain(null, 3));
+            communication_handler.sendMessage(Message.obtain(null, CommunicationServiceHandler.MSG_GET_GARANTEE_NUM));
         }
 
 
         @Override
         public void getdeviceDate() throws RemoteException {
-            communication_handler.sendMessage(Message.obtain(null, 4));
+            communication_handler.sendMessage(Message.obtain(null, CommunicationServiceHandler.MSG_GET_DEVICE_DATE));
         }
 
 
         @Override
         public void setdeviceDate() throws RemoteException {
-            communication_handler.sendMessage(Message.obtain(null, 5));
+            communication_handler.sendMessage(Message.obtain(null, CommunicationServiceHandler.MSG_SET_DEVICE_DATE));
         }
 
         @Override
         public void getdeviceMeasure() throws RemoteException {
-            communication_handler.sendMessage(Message.obtain(null, 6));
+            communication_handler.sendMessage(Message.obtain(null, CommunicationServiceHandler.MSG_GET_DEVICE_MEASURE));
         }
     };
 }

@@ -42,9 +42,8 @@ public class DeviceRow extends LinearLayout{
 	 */
 	public int convertDIPToPixels(int i)
 	{
-		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The result is truncated: 3 dp at density 1.5
-		// gives 4.5, returned as 4.
-		return (int) TypedValue.applyDimension(1, i, getContext().getResources().getDisplayMetrics());
+		// The result is truncated: 3 dp at density 1.5 gives 4.5, returned as 4.
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, getContext().getResources().getDisplayMetrics());
 	}
 	
 	/* (non-Javadoc)
