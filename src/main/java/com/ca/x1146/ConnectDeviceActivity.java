@@ -86,11 +86,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 					if (device.getName() != null
 							&& (device.getName().contains(prefixNameCA) || device
 									.getName().contains(prefixNameMTX))) {
-						String name = null;
-						if (device.getName() != null)
-							name = device.getName();
-							
-						Device ChandelierDevice = new Device(name,
+						Device ChandelierDevice = new Device(device.getName(),
 								device.getAddress(), true);
 						// Every matching device is recorded here, even one already shown, because
 						// removeUndiscoveredDeviceFromlist keeps only the idle entries that appear

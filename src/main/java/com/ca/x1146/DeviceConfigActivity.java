@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.ca.x1146.communication.Device;
 import com.ca.x1146.communication.InstanceCommunicationCallBack;
 
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -76,7 +75,6 @@ public class DeviceConfigActivity extends GeneralActivity
 				mDialogFragment.setButtonYes(getString(R.string.btn_ok), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Date timeDevice = new Date();
 						try {
 							Gen_ShowWaiting(R.string.waiting_msg, -1, 5000);
 							// No date is passed here. The outcome comes back through
@@ -238,8 +236,8 @@ public class DeviceConfigActivity extends GeneralActivity
 		receivedInfo=0;
 
 		try {
-			List devices = remoteICommunicationService.getAllConnectedDevices();
-			deviceNameTxt.setText(((Device)devices.get(devices.size() - 1)).getmDevice().getName());
+			List<Device> devices = remoteICommunicationService.getAllConnectedDevices();
+			deviceNameTxt.setText(devices.get(devices.size() - 1).getmDevice().getName());
 			remoteICommunicationService.getFirmwareVersion();
 			remoteICommunicationService.getModel();
 			remoteICommunicationService.getGaranteeNum();

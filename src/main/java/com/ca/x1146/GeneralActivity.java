@@ -537,8 +537,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
     public void Gen_SetMainLayout(int layout) {
         ((LinearLayout) findViewById(R.id.layoutMain)).removeAllViews();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        int layoutRsc = layout;
-        View view = inflater.inflate(layoutRsc, null);
+        View view = inflater.inflate(layout, null);
         ((LinearLayout) findViewById(R.id.layoutMain)).addView(view, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
     }
 
@@ -761,8 +760,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
         @Override
         protected String doInBackground(Void... params) {
             Log.e(TAG, "doInBackground");
-            String path = Gen_addSnapshot(comment, bitmap);
-            return path;
+            return Gen_addSnapshot(comment, bitmap);
         }
 
         @Override
@@ -851,8 +849,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
         String deviceName = CommunicationService.getDeviceName();
         String deviceSerial = CommunicationService.getDeviceSerial();
         Screenshot mScreenshot = Screenshot.generateScreenshot(comment, deviceName, deviceSerial);
-        String path = SDCardManager.snapShot(mContext, mScreenshot, bitmap);
-        return path;
+        return SDCardManager.snapShot(mContext, mScreenshot, bitmap);
     }
 
     public void showPopupWindow(String text, int delay){
@@ -945,18 +942,15 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
     public boolean shouldAskForLollipopPermission(){
         // Runtime permissions start after API 22 (LOLLIPOP_MR1), so older versions always report
         // true from checkForExternalStoragePermission.
-        boolean isHigerVersion = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
-        return isHigerVersion;
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     public void Show_BluetoothTurnedOFF() {
         Log.i(TAG, "Enter Show_BluetoothTurnedOFF");
         // If the dialog is already showing, nothing happens. Otherwise any old instance is
         // dismissed and replaced by a new one that cannot be cancelled.
-        if (customDialog != null && customDialog.isShowing()) {
-        } else {
-            if (customDialog == null) {
-            } else {
+        if (customDialog == null || !customDialog.isShowing()) {
+            if (customDialog != null) {
                 customDialog.dismiss();
             }
             customDialog = new CustomDialogClass(this);

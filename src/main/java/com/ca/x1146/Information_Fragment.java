@@ -116,7 +116,7 @@ public class Information_Fragment extends Fragment {
 
         ((TextView) v.findViewById(R.id.title)).setText(versionName);
 
-        ((TextView) v.findViewById(R.id.link)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));

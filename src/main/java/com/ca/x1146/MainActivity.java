@@ -129,12 +129,12 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
                 startActivity(settingsIntent);
             }
         });
-        (findViewById(R.id.btn_connect_device)).setOnClickListener(this);
-        (findViewById(R.id.btn_display_screenshots)).setOnClickListener(this);
+        findViewById(R.id.btn_connect_device).setOnClickListener(this);
+        findViewById(R.id.btn_display_screenshots).setOnClickListener(this);
         btnRealTimeMeasurements = findViewById(R.id.btn_real_time_measurements);
         btnConfigDevice = findViewById(R.id.btn_config_device);
         btnConfigDevice.setOnClickListener(this);
-        (findViewById(R.id.btn_real_time_measurements)).setOnClickListener(this);
+        findViewById(R.id.btn_real_time_measurements).setOnClickListener(this);
 
     }
 

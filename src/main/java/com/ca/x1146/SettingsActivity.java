@@ -74,7 +74,7 @@ public class SettingsActivity extends GeneralActivity implements View.OnClickLis
                                 analyticsUtils.addEventToAnalytics(SettingsActivity.this, "Refresh_period", "Select_measurement_refresh_period");
                                 // The stored preference is the value, not the label. commit()
                                 // writes it before the dialog closes.
-                                String val = String.valueOf(values[position]);
+                                String val = values[position];
                                 edit_Prefs_CA_X1146.putString(PERIODE_DE_RAFRAICHISSEMENT, val);
                                 edit_Prefs_CA_X1146.commit();
                                 // After a pick, the field shows the bare label, which

@@ -40,9 +40,7 @@ public class RealTimeMeasurementAdapter extends ArrayAdapter<Measure> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_text_mesure, parent, false);
         }
 
-        RealTimeMeasurementViewHolder holder = null;
-
-        holder = (RealTimeMeasurementViewHolder) convertView.getTag();
+        RealTimeMeasurementViewHolder holder = (RealTimeMeasurementViewHolder) convertView.getTag();
         if (holder == null) {
             holder = new RealTimeMeasurementViewHolder();
             holder.txtDeviceName = convertView.findViewById(R.id.txt_connected_device_name);

@@ -62,7 +62,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sc
             holder.checkbox.setOnCheckedChangeListener(null); // Remove previous listener
 
 
-            if (checkedDataModelsArray.contains((DataModel) holder.checkbox.getTag())) { // Check if the object is in the selected array
+            if (checkedDataModelsArray.contains(holder.checkbox.getTag())) { // Check if the object is in the selected array
                 holder.checkbox.setChecked(true);
             } else {
                 holder.checkbox.setChecked(false);

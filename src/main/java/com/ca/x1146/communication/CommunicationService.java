@@ -574,11 +574,7 @@ public class CommunicationService extends Service {
                 {
 
                     Log.i("CommunicationService", "call connection lost callback");
-                    if(device!=null){
-                        mCallbacks.getBroadcastItem(i).notificationConnectionLost(device);
-                    }else{
-                        mCallbacks.getBroadcastItem(i).notificationConnectionLost(null);
-                    }
+                    mCallbacks.getBroadcastItem(i).notificationConnectionLost(device);
                 }
 
                 catch (RemoteException e)

@@ -74,7 +74,7 @@ public class CommunicationServiceHandler extends Handler {
         try {measure = ModbusInterface.getMeasure();
         } catch (Exception e) {
             Log.e(TAG, " getMeasure Failed ", e);
-            CommunicationService.connectionLost((CommunicationService.getmDevice()));
+            CommunicationService.connectionLost(CommunicationService.getmDevice());
             return null;
         }
         if(measure != null) {

@@ -56,8 +56,8 @@ public class ModbusFrameParser {
         // nibble.
         measure.setProbeType(retrieveProbeType(data[11]));
         measure.setTemperatureUnit(retrieveTemperatureUnit(data[11]));
-        // The cast keeps the sign, so a byte above 0x7F yields a negative level.
-        measure.setBatteryLevel((int) data[14]);
+        // The byte keeps its sign, so a byte above 0x7F yields a negative level.
+        measure.setBatteryLevel(data[14]);
         measure.setStartMode(retrieveStartMode(data[15]));
 
         // Runs last because it needs function type, multiple unit and temperature unit already

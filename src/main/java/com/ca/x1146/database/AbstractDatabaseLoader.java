@@ -165,7 +165,7 @@ public class AbstractDatabaseLoader extends AsyncTask<DatabaseOperation, Void, L
 		mReceiver.onResponseReceived(list);
 	}
 
-	public <T> void doExecute(DatabaseOperation... params) {
+	public void doExecute(DatabaseOperation... params) {
 		super.execute(params);
 	}
 }

@@ -17,9 +17,8 @@ public class GoogleAnalyticsUtils {
         Bundle bundle = new Bundle();
         bundle.putString("name", eventName);
         bundle.putString("action", selectedEvent);
-        String actionName = selectedEvent;
         FirebaseAnalytics mFirebaseAnalytics = application.getDefaultFirebaseAnalytics();
-        mFirebaseAnalytics.logEvent(actionName, bundle);
+        mFirebaseAnalytics.logEvent(selectedEvent, bundle);
     }
 
 }

@@ -73,8 +73,6 @@ public class SDCardManager {
             return ERROR_SDCARD_SPACE;
 
         Log.e("getBluetoothName", screenshot.getBluetoothName());
-        File dir = new File(DIR_PATH);
-
         File output = new File(SDCardManager.generateImagepath(screenshot));
         FileOutputStream out = null;
 

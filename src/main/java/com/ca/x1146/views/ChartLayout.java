@@ -269,9 +269,9 @@ public class ChartLayout extends LinearLayout {
                 }
 
             if (mChart.getData() != null &&
-                    ((LineData) mChart.getData()).getDataSetCount() > 0) {
-                ((LineDataSet) ((LineData) mChart.getData()).getDataSetByIndex(0)).setValues(valuesSet);
-                ((LineData) mChart.getData()).notifyDataChanged();
+                    mChart.getData().getDataSetCount() > 0) {
+                ((LineDataSet) mChart.getData().getDataSetByIndex(0)).setValues(valuesSet);
+                mChart.getData().notifyDataChanged();
                 mChart.notifyDataSetChanged();
             } else {
                 // create a dataset and give it a type
@@ -282,7 +282,7 @@ public class ChartLayout extends LinearLayout {
 
                 // set data
                 mChart.setData(data);
-                ((LineData) mChart.getData()).notifyDataChanged();
+                mChart.getData().notifyDataChanged();
                 mChart.notifyDataSetChanged();
                 // Set 0 stays open, so later single values in the same set extend the line.
                 mIsNewLineDataSetNeeded = false;

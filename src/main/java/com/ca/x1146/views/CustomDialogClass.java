@@ -16,7 +16,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ca.x1146.GeneralActivity;
@@ -152,7 +151,7 @@ public class CustomDialogClass extends AlertDialog {
         ListView listView = (ListView) getLayoutInflater().inflate(R.layout.list, null);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(listener);
-        ((ScrollView) mContentView.findViewById(R.id.SMenu)).setVisibility(View.GONE);
+        mContentView.findViewById(R.id.SMenu).setVisibility(View.GONE);
         ((LinearLayout) mContentView.findViewById(R.id.list)).removeAllViews();
         ((LinearLayout) mContentView.findViewById(R.id.list)).addView(listView,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }

@@ -191,7 +191,7 @@ public class CustomDialogFragment extends DialogFragment {
         ListView listView = (ListView) ((Activity) mContext).getLayoutInflater().inflate(R.layout.list, null);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(listener);
-        ((ScrollView) mContentView.findViewById(R.id.SMenu)).setVisibility(View.GONE);
+        mContentView.findViewById(R.id.SMenu).setVisibility(View.GONE);
         ((LinearLayout) mContentView.findViewById(R.id.list)).removeAllViews();
         ((LinearLayout) mContentView.findViewById(R.id.list)).addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -40,11 +40,7 @@ public class LoaderImageView extends LinearLayout {
         // The attribute is read with a null namespace, so it must be written unprefixed in the
         // layout tag, and its value is a drawable name rather than a resource reference.
         String imageName = attrs.getAttributeValue(null, "image");
-        if (imageName != null) {
-            instantiate(context, imageName);
-        } else {
-            instantiate(context, null);
-        }
+        instantiate(context, imageName);
     }
 
     // Init procedures
