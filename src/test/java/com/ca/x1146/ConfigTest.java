@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Job 5: the meter's configuration, read and set over Modbus. */
+/** The meter's configuration, read and set over Modbus. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 4: finding and connecting a meter. */
+/** Finding and connecting a meter. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Jobs 6 and 7: live measurement and live chart. */
+/** Live measurement and live chart. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
 

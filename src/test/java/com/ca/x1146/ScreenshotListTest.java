@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** Jobs 9 and 10: the screenshot list and a screenshot's detail. */
+/** The screenshot list and a screenshot's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotListTest {
 

@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 8: screenshots from the live screen, with their comment. */
+/** Screenshots from the live screen, with their comment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotTest {

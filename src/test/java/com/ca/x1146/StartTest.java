@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app starts on MainActivity, with the service running beside it. */
+/** The app starts on MainActivity, with the service running beside it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** Jobs 2, 3, 11 and 12: information, settings, Bluetooth off, crash reports and events. */
+/** Information, settings, Bluetooth off, crash reports and events. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 
