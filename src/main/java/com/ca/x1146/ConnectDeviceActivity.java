@@ -925,7 +925,7 @@ public class ConnectDeviceActivity extends GeneralActivity {
 		// The call is made only while a scan is running. isScanning is set in doDiscovery and
 		// cleared when a finished broadcast arrives with no discovery running.
 		if(isScanning)
-			testTreeObserver(isScanning);
+			showBottombarWaitingAfterLayout(isScanning);
 	}
 
 }

@@ -596,7 +596,7 @@ public class GeneralActivity extends FragmentActivity implements WaitingDialog.o
         }
     }
 
-    public void testTreeObserver(boolean visibility){
+    public void showBottombarWaitingAfterLayout(boolean visibility){
         findViewById(R.id.loading).getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
