@@ -73,8 +73,8 @@ public class CommentScreenActivity extends GeneralActivity {
     };
 
     /**
-     * Runs BDD_GET_SCREENSHOT_WITH_IMAGE_PATH on the path. Only a non-null, non-empty result leads on to
-     * updateScreenshot. On failure it only logs, and the screen stays open.
+     * Runs BDD_GET_SCREENSHOT_WITH_IMAGE_PATH on the path. Only a non-null, non-empty result leads
+     * on to updateScreenshot. On failure it only logs, and the screen stays open.
      */
     public void getScreenshotWithImagePath(final Context context, final String imagePath)
     {
@@ -102,8 +102,8 @@ public class CommentScreenActivity extends GeneralActivity {
     }
 
     /**
-     * Runs BDD_UPDATE_SCREENSHOT_COMMENT with the comment and the path. The screen finishes only on a non-empty
-     * result, so a failed update leaves the user here to retry.
+     * Runs BDD_UPDATE_SCREENSHOT_COMMENT with the comment and the path. The screen finishes only on
+     * a non-empty result, so a failed update leaves the user here to retry.
      */
     public void updateScreenshot(final Context context,final String comment, final String imagePath)
     {

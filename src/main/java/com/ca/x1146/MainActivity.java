@@ -448,8 +448,8 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e(TAG, "onRequestPermissionsResult");
 
-        // Only CheckLocation's request code is handled here, and only grantResults[0] is inspected. An empty
-        // array means the dialog was dismissed, and nothing else happens.
+        // Only CheckLocation's request code is handled here, and only grantResults[0] is inspected.
+        // An empty array means the dialog was dismissed, and nothing else happens.
         if (requestCode == CheckLocation.REQUEST_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length <= 0) {
                 // If user interaction was interrupted, the permission request is cancelled and you

@@ -228,8 +228,8 @@ public class RealTimeMeasurementActivity extends GeneralActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i(TAG, "onRequestPermissionsResult");
-        // The storage permission request is answered by retrying the screenshot of the list when the permission is
-        // granted.
+        // The storage permission request is answered by retrying the screenshot of the list when the
+        // permission is granted.
         if (requestCode == REQUEST_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 takeScreenshotClick(mListViewRTMs, true, R.id.lstv_rtm, false);

@@ -172,8 +172,8 @@ public class ScreenshotDetailActivity extends GeneralActivity {
 
 
     /**
-     * Runs BDD_UPDATE_SCREENSHOT_COMMENT with the comment, keyed by image path. The result is only logged:
-     * a non-empty list counts as success.
+     * Runs BDD_UPDATE_SCREENSHOT_COMMENT with the comment, keyed by image path. The result is only
+     * logged: a non-empty list counts as success.
      */
     public void updateScreenshotComment(Context context, String comment, String path) {
         AbstractDatabaseLoader databaseLoader = new AbstractDatabaseLoader(context, new ResponseReceiver() {
